@@ -114,7 +114,7 @@ public class ZipUtils {
             zos = new ZipOutputStream(fos);
 
             for (String fileName : fileNames) {
-                String normalizedFileName = fileName.substring(offset).replaceAll("/", "\\");
+                String normalizedFileName = fileName.substring(offset).replace('\\', '/');
 
                 boolean isFile = new File(fileName).isFile();
                 if (isFile) {
@@ -137,11 +137,11 @@ public class ZipUtils {
             if (in != null) {
                 in.close();
             }
-            if (fos != null) {
-                fos.close();
-            }
             if (zos != null) {
                 zos.close();
+            }
+            if (fos != null) {
+                fos.close();
             }
         }
 

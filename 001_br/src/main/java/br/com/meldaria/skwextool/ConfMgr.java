@@ -273,7 +273,7 @@ public class ConfMgr
 			if (cleanJbosstElem != null)
 				cleanJboss = Boolean.parseBoolean(cleanJbosstElem.getText());
 			Element devDsElem = conf.getChild("devEnvironment");
-			if (devDsElem != null)
+			if (devDsElem != null && devDsElem.getChild("DataSource") != null)
 			{
 				dsDevBase = parseDsElement(devDsElem.getChild("DataSource"));
 			}
@@ -380,6 +380,7 @@ public class ConfMgr
 		// MS_SQLSERVER.
 		if (DBType.ORACLE.toString().equals(text.trim()))
 			return DBType.ORACLE;
+		for (DBType type : DBType.values()) if (type.name().equals(text.trim())) return type;
 
 		return DBType.MS_SQLSERVER;
 

@@ -1,6 +1,6 @@
 package br.com.meldaria.skwextool;
 
-import br.com.meldaria.skw.environment.pkgextension.DataDictionaryExporter;
+import br.com.meldaria.skw.environment.pkgextension.DataDictionaryTransporter;
 import br.com.meldaria.skw.environment.pkgextension.SkWExtensionUtils;
 import br.com.meldaria.skw.environment.upd.MsgHandler;
 import br.com.meldaria.skw.environment.utils.EnvironmentUtil;
@@ -76,7 +76,7 @@ public class SkwExtensionExporter {
 			}
 
 			msgHndl.showMsg(MsgHandler.MsgType.INFO, "Carregando Dicionário de Dados...");
-			DataDictionaryExporter ddExp = new DataDictionaryExporter();
+			DataDictionaryTransporter ddExp = new DataDictionaryTransporter();
 			ddExp.loadFromDatabase(cfg.getConnection(), cfg.getNumOs());
 
 			msgHndl.showMsg(MsgHandler.MsgType.INFO, "Salvando arquivo de dicionário de dados...");
@@ -238,7 +238,7 @@ public class SkwExtensionExporter {
 								xOut.output(extDoc, sw);
 								sw.flush();
 
-								bai = new ByteArrayInputStream(sw.toString().getBytes());
+								bai = new ByteArrayInputStream(sw.toString().getBytes(format.getEncoding()));
 								// A fresh entry is used because the rewritten extension.xml
 								// differs in size from the original.
 								putEntry(zos, new ZipEntry(entry.getName()), bai);

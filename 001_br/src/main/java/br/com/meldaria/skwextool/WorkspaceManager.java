@@ -122,7 +122,7 @@ public class WorkspaceManager {
 		while(wIte.hasNext()){
 			wksElem = wIte.next();
 			path = wksElem.getText();
-			if(StringUtils.getNullAsEmpty(path) == null){
+			if(StringUtils.getEmptyAsNull(path) == null){
 				continue;
 			} else {
 				wsDir = new File(path);

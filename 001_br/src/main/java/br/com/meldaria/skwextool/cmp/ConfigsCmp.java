@@ -231,13 +231,13 @@ public class ConfigsCmp extends Composite {
 		Connection conn = null;
 		try{	
 			ConfMgr confMgr = ConfMgr.getInstance();
-			if(this.txDefaultJboss.getText() != null){
-				confMgr.setDefaultJbossPath(this.txDefaultJboss.getText());
-			}
 			if(this.txWorkspace.getText() != null){
 				confMgr.setWorkspace(new File(this.txWorkspace.getText()));
 			}
-			if(this.txExportDir.getText() != null){
+			if(this.txDefaultJboss.getText() != null){
+				confMgr.setDefaultJbossPath(this.txDefaultJboss.getText());
+			}
+			if(!this.txExportDir.getText().isEmpty()){
 				confMgr.setExportDir(new File(this.txExportDir.getText()));
 			}
 			DataSource dsDevBase = this.dsDevCmp.getFormAsDS();

@@ -7,6 +7,7 @@ import com.meldaria.util.XMLUtils;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.TreeMap;
@@ -68,7 +69,7 @@ public class ControlMetada implements Comparable<ControlMetada> {
 		if (propRootElem == null) {
 			return;
 		}
-		for (Element propElem : propRootElem.getChildren("property")){
+		for (Element propElem : (List<Element>) propRootElem.getChildren("property")){
 			this.properties.put(XMLUtils.getContentChildAsString(propElem, "key"), XMLUtils.getContentChildAsString(propElem, "value"));
 		}
 	}

@@ -65,7 +65,7 @@ public class FieldOptionsMetadata implements Comparable<FieldOptionsMetadata> {
 		XMLUtils.setAttibuteValue(result, "value", this.value);
 		// A null order is written as an empty attribute.
 		XMLUtils.setAttibuteValue(result, "order", this.order == null ? "" : this.order.toString());
-		XMLUtils.setAttibuteValue(result, "padrao", this.padrao);
+		XMLUtils.setAttibuteValue(result, "defaultOption", this.padrao);
 		
 		return result;
 	}

@@ -8,6 +8,7 @@ import com.meldaria.util.XMLUtils;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.TreeMap;
@@ -50,7 +51,7 @@ public class RelationshipMetadata implements Comparable<RelationshipMetadata> {
 
         Element fieldsElement = XMLUtils.getRequiredChild(source, "fields");
         // A repeated localName keeps the last targetName seen.
-        for (Element fieldSource : fieldsElement.getChildren("field")) {
+        for (Element fieldSource : (List<Element>) fieldsElement.getChildren("field")) {
             this.fields.put(XMLUtils.getRequiredAttributeAsString(fieldSource, "localName"), XMLUtils.getRequiredAttributeAsString(fieldSource, "targetName"));
         }
     }

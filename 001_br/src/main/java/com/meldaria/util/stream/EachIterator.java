@@ -1,0 +1,8 @@
+package com.meldaria.util.stream;
+
+/**
+ * Ação executada para cada elemento em StreamList.forEach.
+ */
+public interface EachIterator<T> {
+	void next(T next);
+}

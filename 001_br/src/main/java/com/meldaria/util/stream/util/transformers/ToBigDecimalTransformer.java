@@ -1,0 +1,6 @@
+package com.meldaria.util.stream.util.transformers;
+
+import java.math.BigDecimal;
+
+public interface ToBigDecimalTransformer<T> extends ValueTransformer<T, BigDecimal> {
+}

@@ -1,0 +1,7 @@
+SELECT 'Tabela ' || T.NOMETAB || ' obsoleta ainda possui campos em uso' AS AVISO FROM TDDTAB T WHERE T.CONTROLE = 'Z'
+UNION ALL
+SELECT 'Campo ' || C.NOMETAB || '.' || C.NOMECAMPO || ' obsoleto ainda possui opcoes, propriedades ou ligacoes em uso' FROM TDDCAM C WHERE C.CONTROLE = 'Z'
+UNION ALL
+SELECT 'Instancia ' || I.NOMEINSTANCIA || ' obsoleta ainda possui ligacoes em uso' FROM TDDINS I WHERE I.CONTROLE = 'Z'
+UNION ALL
+SELECT 'Controle ' || O.NOME || ' obsoleto ainda possui controles vinculados em uso' FROM TRDCON O WHERE O.CONTROLE = 'Z'

@@ -1,0 +1,233 @@
+package br.com.meldaria.skw.environment.utils;
+
+import static org.hamcrest.MatcherAssert.assertThat;
+import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.is;
+import static org.hamcrest.Matchers.nullValue;
+
+import br.com.meldaria.skw.environment.DataSource;
+import br.com.meldaria.skw.environment.SystemBinaryInfo;
+import br.com.meldaria.skw.environment.SystemI18nInfo;
+import br.com.meldaria.skw.environment.WFDataSource;
+import br.com.meldaria.skw.environment.servers.ServerFolders;
+import br.com.meldaria.skw.environment.servers.WildFlyServer;
+import br.com.meldaria.skw.environment.utils.mbean.ServerMBeanAdapter;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Map;
+
+import javax.management.Attribute;
+import javax.management.AttributeList;
+import javax.management.DynamicMBean;
+import javax.management.MBeanInfo;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.jdom.Element;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Environment and version info on the database stand-in (stubs/, H2 in a folder the test makes),
+ * on a WildFly-like folder (ServerFolders) and on MBeans registered in the platform MBeanServer.
+ */
+public class EnvironmentInfoTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private DataSource ds = new WFDataSource();
+
+	@Before
+	public void setUp() throws Exception {
+		System.setProperty("stubs.db.dir", tmp.newFolder("db").getPath());
+		ds.setHost("localhost");
+		ds.setPort(1521);
+		ds.setSidInstance("XE");
+		ds.setUser("ENVUSER");
+		ds.setPass("segredo");
+	}
+
+	@Test
+	public void parametrosDoTsipar() throws Exception {
+		try (Connection c = ds.getConnection()) {
+			EnvironmentUtil.setUltimaVersaoSkw(c, "2.1.0b5");
+			EnvironmentUtil.setUltimaVersaoSkw(c, "2.1.1b2");
+			assertThat(EnvironmentUtil.getMGEParamText(c, EnvironmentUtil.TSIPAR_ULTIMASKWVER), is("2.1.1b2"));
+
+			assertThat(EnvironmentUtil.getMGEDBScriptVersion(c), nullValue());
+			assertThat(EnvironmentUtil.updateMGEParamField(c, EnvironmentUtil.TSIPAR_VERSAOATUALDB, EnvironmentUtil.TSIPARField.INTEIRO, 2010005), is(0));
+			exec(c, "INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('VERSAOATUALDB', 2000001)");
+			assertThat(EnvironmentUtil.updateMGEParamField(c, EnvironmentUtil.TSIPAR_VERSAOATUALDB, EnvironmentUtil.TSIPARField.INTEIRO, 2010005), is(1));
+			assertThat(EnvironmentUtil.getMGEDBScriptVersion(c), is(new BigDecimal(2010005)));
+			assertThat(EnvironmentUtil.getMGEParamField(c, "NAOEXISTE", EnvironmentUtil.TSIPARField.TEXTO), nullValue());
+
+			Element ddRoot = new Element("dicionario").setAttribute("usuario", "BASEORIGEM").setAttribute("skwFullVersion", "2.1.0b5");
+			EnvironmentUtil.setDataDictionaryInfo(c, ddRoot);
+			EnvironmentUtil.setDataDictionaryInfo(c, ddRoot);
+			String ddInfo = EnvironmentUtil.getMGEParamText(c, EnvironmentUtil.TSIPAR_VERSAOSKWDD);
+			assertThat(ddInfo, containsString("Base de Origem: BASEORIGEM"));
+			assertThat(ddInfo, containsString("Versao sistema: 2.1.0b5"));
+			assertThat(ddInfo, containsString("Versao do Exportador: NÃO INFORMADO"));
+		}
+	}
+
+	@Test
+	public void infoBinariaEI18nIdaEVoltaPeloTsipar() throws Exception {
+		SimpleDateFormat fmt = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+		SystemBinaryInfo bin = new SystemBinaryInfo();
+		bin.setSkwVersion("desenvolvimentob3640");
+		bin.setSkwNumericVersion("3.14.0");
+		bin.setRevisionNumber(85620);
+		bin.setBuildId(1480);
+		bin.setBuildDate(fmt.parse("30/03/2016 10:21"));
+		SystemI18nInfo i18n = new SystemI18nInfo();
+		i18n.setSkwVersion("2.1.0b5");
+		i18n.setLocale("pt_br");
+		i18n.setRevionNumber(7);
+		i18n.setBuildId(11);
+		i18n.setBuildDate(fmt.parse("01/02/2024 08:30"));
+		try (Connection c = ds.getConnection()) {
+			assertThat(EnvironmentUtil.getSystemBinaryInfo(c), nullValue());
+			EnvironmentUtil.setSkwBinaryInfo(c, new SystemBinaryInfo());
+			EnvironmentUtil.setSkwBinaryInfo(c, bin);
+			SystemBinaryInfo back = EnvironmentUtil.getSystemBinaryInfo(c);
+			assertThat(back.getContentAsTsiparText(), is(bin.getContentAsTsiparText()));
+
+			EnvironmentUtil.setSytemI18nInfo(c, "pt_br", i18n);
+			EnvironmentUtil.setSytemI18nInfo(c, "PT_BR", i18n);
+			Map<String, SystemI18nInfo> byLocale = EnvironmentUtil.getSystemI18nInfoByLocales(c, new DefaultMsgHandler());
+			assertThat(byLocale.keySet(), contains("PT_BR"));
+			SystemI18nInfo i18nBack = byLocale.get("PT_BR");
+			assertThat(i18nBack.getSkwVersion().trim(), is("2.1.0b5"));
+			assertThat(i18nBack.getLocale(), is("PT_BR"));
+			assertThat(i18nBack.getBuildId(), is(11L));
+			assertThat(fmt.format(i18nBack.getBuildDate()), is("01/02/2024 08:30"));
+		}
+	}
+
+	@Test
+	public void idDoServidorPelosMBeansDoWildFly() throws Exception {
+		File home = ServerFolders.wildFly(tmp.newFolder("wildfly"), "10.1.0.Final");
+		ds.save(new File(home, WildFlyServer.PATH_DEPLOYMENT_DIR + "/mge-ds.xml"), null);
+		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+		ObjectName[] names = { new ObjectName("jboss.as:management-root=server"),
+				new ObjectName("jboss.as:socket-binding-group=standard-sockets,socket-binding=http"),
+				new ObjectName("jboss.as.expr:path=jboss.home.dir") };
+		mbs.registerMBean(new Attr("productVersion", "10.1.0.Final"), names[0]);
+		mbs.registerMBean(new Attr("port", 8180), names[1]);
+		mbs.registerMBean(new Attr("path", home.getAbsolutePath()), names[2]);
+		System.setProperty("jboss.host.name", "srv-homologacao");
+		try {
+			assertThat(ServerMBeanAdapter.fromEnvironment().getServerVersion(), is("10.1.0.Final"));
+			JsonObject json = JsonParser.parseString(EnvironmentUtil.buildApplicationServerID(Collections.singletonMap("build", "7"))).getAsJsonObject();
+			assertThat(json.get("host").getAsString(), is("srv-homologacao"));
+			assertThat(json.get("port").getAsInt(), is(8180));
+			assertThat(json.get("home").getAsString(), is(home.getAbsolutePath()));
+			assertThat(json.get("jdbcUrl").getAsString(), is("jdbc:oracle:thin:@localhost:1521/XE"));
+			assertThat(json.get("dbUser").getAsString(), is("ENVUSER"));
+			assertThat(json.get("SID").getAsString(), is("XE"));
+			assertThat(json.get("build").getAsString(), is("7"));
+
+			// without the MBeans the home comes from jboss.home.dir, and there is no port
+			for (ObjectName name : names) {
+				mbs.unregisterMBean(name);
+			}
+			System.setProperty("jboss.home.dir", home.getAbsolutePath());
+			json = JsonParser.parseString(EnvironmentUtil.buildApplicationServerID()).getAsJsonObject();
+			assertThat(json.has("port"), is(false));
+			assertThat(json.get("home").getAsString(), is(home.getAbsolutePath()));
+			assertThat(json.get("dbUser").getAsString(), is("ENVUSER"));
+		} finally {
+			for (ObjectName name : names) {
+				if (mbs.isRegistered(name)) {
+					mbs.unregisterMBean(name);
+				}
+			}
+			System.clearProperty("jboss.host.name");
+			System.clearProperty("jboss.home.dir");
+		}
+	}
+
+	@Test
+	public void diagnosticoDoDicionarioPelasVisoesDoCatalogo() throws Exception {
+		try (Connection c = ds.getConnection()) {
+			DataDictonaryHelper helper = DataDictonaryHelper.getInstance();
+			assertThat(helper.getTabelasInexistentes(c, true).isEmpty(), is(true));
+			assertThat(helper.getTabelasSemPk(c, true).isEmpty(), is(true));
+
+			exec(c, "DROP TABLE TSISNK");
+			Map<String, DiagnosticObjError> semTabela = helper.getTabelasInexistentes(c, true);
+			assertThat(semTabela.keySet(), contains("TSISNK"));
+			assertThat(semTabela.get("TSISNK").getDetails().iterator().next().getProblem(), is("Tabela não existe"));
+
+			exec(c, "CREATE TABLE TSISNK (OBJETO VARCHAR2(100))");
+			Map<String, DiagnosticObjError> semPk = helper.getTabelasSemPk(c, true);
+			assertThat(semPk.keySet(), contains("TSISNK"));
+			assertThat(semPk.get("TSISNK").getDetails().iterator().next().getProblem(), is("Tabela não possui PK"));
+
+			exec(c, "INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) VALUES (1, 'Parametro', 'TSIPAR')");
+			exec(c, "INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, CALCULADO) VALUES (1, 'TSIPAR', 'CHAVE', 'N')");
+			exec(c, "INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, CALCULADO) VALUES (2, 'TSIPAR', 'NAOEXISTE', 'N')");
+			exec(c, "INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, CALCULADO) VALUES (3, 'TSIPAR', 'CALCULADO', 'S')");
+			Map<String, DiagnosticObjError> semCampo = helper.getCamposInexistentes(c, true);
+			assertThat(semCampo.keySet(), contains("TSIPAR"));
+			DiagnosticObjError.DiagnosticObjDetail detail = semCampo.get("TSIPAR").getDetails().iterator().next();
+			assertThat(semCampo.get("TSIPAR").getDetails().size(), is(1));
+			assertThat(detail.getProblem(), is("Coluna: NAOEXISTE"));
+			assertThat(detail.getDescription(), is("É necessário criar, na tabela TSIPAR, a coluna NAOEXISTE"));
+		}
+	}
+
+	private static void exec(Connection c, String sql) throws Exception {
+		try (Statement st = c.createStatement()) {
+			st.executeUpdate(sql);
+		}
+	}
+
+	/** An MBean with one read-only attribute, as WildFly exposes the values the code reads. */
+	public static class Attr implements DynamicMBean {
+		private final String name;
+		private final Object value;
+
+		Attr(String name, Object value) {
+			this.name = name;
+			this.value = value;
+		}
+
+		public Object getAttribute(String attribute) {
+			return name.equals(attribute) ? value : null;
+		}
+
+		public void setAttribute(Attribute attribute) {
+		}
+
+		public AttributeList getAttributes(String[] attributes) {
+			return new AttributeList();
+		}
+
+		public AttributeList setAttributes(AttributeList attributes) {
+			return attributes;
+		}
+
+		public Object invoke(String actionName, Object[] params, String[] signature) {
+			return null;
+		}
+
+		public MBeanInfo getMBeanInfo() {
+			return new MBeanInfo(Attr.class.getName(), name, null, null, null, null);
+		}
+	}
+}

@@ -1,0 +1,140 @@
+/*
+ * Stand-in for the Oracle database server (and its thin JDBC driver) that the code reaches through
+ * jdbc:oracle:thin:@host:port/service URLs. Each connection goes to an H2 database on this machine
+ * in Oracle mode, named after the connecting user (upper case), in the folder given by the system
+ * property stubs.db.dir (default target/stubs-db under the working folder). Any host in the URL is
+ * taken as this machine. On first use the schema gets the host's tables from host-tables.sql.
+ */
+package stubs.oracle;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+public class OracleStandInDriver implements Driver {
+
+	public static final String PREFIX = "jdbc:oracle:thin:@";
+	public static final String DIR_PROPERTY = "stubs.db.dir";
+
+	private static final org.h2.Driver H2 = new org.h2.Driver();
+
+	static {
+		try {
+			DriverManager.registerDriver(new OracleStandInDriver());
+			// The Oracle driver (also on the classpath) takes the same URLs: move every other
+			// driver that accepts them behind this one, so it never tries a real listener first.
+			List<Driver> others = new ArrayList<>();
+			for (Driver d : Collections.list(DriverManager.getDrivers())) {
+				if (!(d instanceof OracleStandInDriver) && d.acceptsURL(PREFIX + "localhost:1521/X")) {
+					others.add(d);
+				}
+			}
+			for (Driver d : others) {
+				DriverManager.deregisterDriver(d);
+				DriverManager.registerDriver(d);
+			}
+		} catch (SQLException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+	@Override
+	public boolean acceptsURL(String url) {
+		return url != null && url.startsWith(PREFIX);
+	}
+
+	@Override
+	public Connection connect(String url, Properties info) throws SQLException {
+		if (!acceptsURL(url)) {
+			return null;
+		}
+		String user = info.getProperty("user");
+		if (user == null || user.trim().isEmpty()) {
+			throw new SQLException("ORA-01017: invalid username/password; logon denied");
+		}
+		user = user.trim().toUpperCase();
+		File dir = new File(System.getProperty(DIR_PROPERTY, "target/stubs-db")).getAbsoluteFile();
+		Properties h2Info = new Properties();
+		h2Info.setProperty("user", user);
+		h2Info.setProperty("password", info.getProperty("password", ""));
+		String h2Url = "jdbc:h2:file:" + new File(dir, user).getPath() + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH";
+		Connection conn = H2.connect(h2Url, h2Info);
+		try {
+			synchronized (OracleStandInDriver.class) {
+				createSchema(conn, user);
+			}
+			conn.setSchema(user);
+		} catch (SQLException | RuntimeException e) {
+			conn.close();
+			throw e;
+		}
+		return conn;
+	}
+
+	/** Creates the host's schema, tables and catalog views once per database. */
+	private static void createSchema(Connection conn, String user) throws SQLException {
+		try (PreparedStatement ps = conn.prepareStatement("SELECT 1 FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = ? AND TABLE_NAME = 'TSIPAR'")) {
+			ps.setString(1, user);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (rs.next()) {
+					return;
+				}
+			}
+		}
+		String ddl;
+		try (InputStream in = OracleStandInDriver.class.getResourceAsStream("host-tables.sql")) {
+			ddl = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			throw new SQLException("host-tables.sql not readable", e);
+		}
+		try (Statement st = conn.createStatement()) {
+			st.execute("CREATE SCHEMA IF NOT EXISTS \"" + user + "\"");
+			st.execute("CREATE SCHEMA IF NOT EXISTS SCRIPT");
+			st.execute("SET SCHEMA \"" + user + "\"");
+			for (String sql : ddl.replaceAll("(?m)^--.*$", "").split(";")) {
+				if (!sql.trim().isEmpty()) {
+					st.execute(sql);
+				}
+			}
+		}
+	}
+
+	@Override
+	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
+		return new DriverPropertyInfo[0];
+	}
+
+	@Override
+	public int getMajorVersion() {
+		return 19;
+	}
+
+	@Override
+	public int getMinorVersion() {
+		return 0;
+	}
+
+	@Override
+	public boolean jdbcCompliant() {
+		return false;
+	}
+
+	@Override
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException();
+	}
+}
