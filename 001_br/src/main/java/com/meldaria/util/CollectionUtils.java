@@ -12,7 +12,7 @@ public class CollectionUtils {
 	   * positive. Example: 5 items with size 2 give [0,2), [2,4) and [4,5).
 	   */
 	  public static Collection<Collection<BigDecimal>> splitList(List<BigDecimal> list, int size) {
-		    int numBatches = list.size() / size + 1;
+		    int numBatches = (list.size() - 1) / size + 1;
 		    Collection<Collection<BigDecimal>> set = new ArrayList<Collection<BigDecimal>>();
 		    for (int index = 0; index < numBatches; index++) {
 		      int count = index + 1;

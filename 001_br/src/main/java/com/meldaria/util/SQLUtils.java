@@ -28,7 +28,7 @@ public class SQLUtils {
 
 	public static String buildINClause(String fieldName, int totalPlaceholders, int placeholdersPerClause) {
 		final StringBuilder clausule = new StringBuilder(4 * totalPlaceholders);
-		final int clauseNumber = (totalPlaceholders / placeholdersPerClause) + 1;
+		final int clauseNumber = ((totalPlaceholders - 1) / placeholdersPerClause) + 1;
 		clausule.append(" (");
 		int j = 0;
 		for (int i = 0; i < clauseNumber; i++) {

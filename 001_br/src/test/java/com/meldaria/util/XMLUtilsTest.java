@@ -17,7 +17,7 @@ public class XMLUtilsTest {
 		Timestamp dh = TimeUtils.buildTimestamp("13/04/2012 13:57:08");
 		Element root = new Element("NOTA");
 		XMLUtils.addAttributeElement(root, "VLRNOTA", new BigDecimal("10.50"));
-		XMLUtils.addAttributeElement(root, "OBS", null);
+		XMLUtils.addAttributeElement(root, "OBS", (Object) null);
 		XMLUtils.addFormatedContentElement(root, "DTNEG", dh, false);
 		XMLUtils.addCDATAContentElement(root, "DESCR", "Ação <especial> & cia");
 

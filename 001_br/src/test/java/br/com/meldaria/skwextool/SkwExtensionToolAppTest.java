@@ -54,7 +54,6 @@ public class SkwExtensionToolAppTest {
 	private static final File MASHUPS_XML = new File("mashups-cfg.xml");
 	private static final DataSource DEV = standIn("EXTDEV");
 	private static File ws;
-	private static File exportDir;
 	private static SkwExtensionToolApp app;
 	private static List<String> startDialogs;
 
@@ -62,11 +61,10 @@ public class SkwExtensionToolAppTest {
 	public static void start() throws Exception {
 		assumeFalse("the working folder holds the user's own files", WORKSPACES_XML.exists() || MASHUPS_XML.exists());
 		ws = tempDir();
-		exportDir = tempDir();
 		ConfMgr conf = ConfMgr.getInstance();
 		conf.setWorkspace(ws);
 		conf.setDsDevBase(DEV);
-		conf.setExportDir(exportDir);
+		conf.setExportDir(null);
 		conf.save();
 		Files.write(WORKSPACES_XML.toPath(), ("<workspaces><workspace default=\"true\">" + ws + "</workspace></workspaces>").getBytes("UTF-8"));
 		DIALOGS.clear();
@@ -146,7 +144,8 @@ public class SkwExtensionToolAppTest {
 		click(field(export, "btnExport"));
 
 		assertEquals(Arrays.asList("Exportação concluída"), DIALOGS);
-		File ext = new File(exportDir, "notas-ext.ext");
+		// no export folder was set: the package goes into the workspace
+		File ext = new File(ws, "notas-ext.ext");
 		assertTrue(SkWExtensionUtils.validateSkwExtension(ext, DigestUtils.md5Hex("segredo")));
 		try (ZipFile zip = new ZipFile(ext)) {
 			assertThat(entry(zip, "datadictionary/metadata.xml"), containsString("AD_NOTAS"));

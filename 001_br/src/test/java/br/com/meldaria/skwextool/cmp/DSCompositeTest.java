@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Text;
@@ -46,7 +47,9 @@ public class DSCompositeTest {
 		type(cmp, "txUser", "DSPROD");
 		type(cmp, "txPass", "x");
 		click(field(cmp, "btnSave"));
+		// a new SQL Server one is begun, then the saved one is picked from the list
 		click(field(cmp, "btnAdd"));
+		((ComboViewer) field(cmp, "cvDB")).setSelection(new StructuredSelection(DSComposite.DBOption.MSSQL));
 		Object entry = null;
 		for (int i = 0; entry == null || !entry.toString().startsWith("producao="); i++) {
 			entry = cmp.getListViewerDs().getElementAt(i);

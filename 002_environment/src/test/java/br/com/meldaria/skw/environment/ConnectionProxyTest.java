@@ -24,7 +24,7 @@ public class ConnectionProxyTest {
 
 	@Test
 	public void erroDeExecucaoRegistraSqlFormatadoEParametros() throws Exception {
-		System.setProperty("stubs.db.dir", tmp.getRoot().getPath());
+		String dbDirBefore = System.setProperty("stubs.db.dir", tmp.getRoot().getPath());
 		final StringBuilder log = new StringBuilder();
 		DataSource ds = new DataSource(new MsgHandler() {
 			public void showMsg(MsgType type, String msg) {
@@ -54,6 +54,11 @@ public class ConnectionProxyTest {
 			}
 		} finally {
 			conn.close();
+			if (dbDirBefore != null) {
+				System.setProperty("stubs.db.dir", dbDirBefore);
+			} else {
+				System.clearProperty("stubs.db.dir");
+			}
 		}
 		assertThat(log.toString(), containsString("Erro ao executar:\n'INSERT INTO TSIPAR (CHAVE, TEXTO)\nVALUES (?, 'a  b')'"));
 		assertThat(log.toString(), containsString("1 -> DUPLICADA"));

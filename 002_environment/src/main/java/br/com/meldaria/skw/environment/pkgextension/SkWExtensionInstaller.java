@@ -30,7 +30,6 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -406,7 +405,7 @@ public class SkWExtensionInstaller {
 
                         // This runs after every data dictionary save. It changes CONTROLE from 'X'
                         // to 'Z' on the TRDPCO rows named by the two property names.
-                        updateControlsToMeldariaModuleId(conn, ddExp.getNuControleMap().values());
+                        updateControlsToMeldariaModuleId(conn);
 
                         for (String nomeControle : ddExp.getNuControleMap().keySet()) {
                             // The extension's default module is used unless a license resource for
@@ -467,7 +466,7 @@ public class SkWExtensionInstaller {
                 StringWriter sw = new StringWriter();
                 xOut.output(docEarExtensions, sw);
                 sw.flush();
-                bais = new ByteArrayInputStream(sw.toString().getBytes());
+                bais = new ByteArrayInputStream(sw.toString().getBytes(format.getEncoding()));
 
                 putEntry(zos, new ZipEntry(entryEarExtensionsXml.getName()), bais);
             } finally {
@@ -477,7 +476,7 @@ public class SkWExtensionInstaller {
                 StringWriter sw = new StringWriter();
                 xOut.output(docAppXml, sw);
                 sw.flush();
-                bais = new ByteArrayInputStream(sw.toString().getBytes());
+                bais = new ByteArrayInputStream(sw.toString().getBytes(format.getEncoding()));
 
                 putEntry(zos, entryAppXml, bais);
             } finally {
@@ -577,7 +576,7 @@ public class SkWExtensionInstaller {
     /**
      * This updates only rows whose NOME is one of the two property names used by this class.
      */
-    private static void updateControlsToMeldariaModuleId(Connection connection, Collection<BigDecimal> nuControles) throws SQLException {
+    private static void updateControlsToMeldariaModuleId(Connection connection) throws SQLException {
         PreparedStatement ps = null;
         try {
             StringBuilder sql = new StringBuilder();
@@ -588,17 +587,12 @@ public class SkWExtensionInstaller {
             sql.append(" WHERE ");
             sql.append(" \tCONTROLE = 'X' ");
             sql.append(" \tAND (NOME = ? OR NOME = ?) ");
-            sql.append(" \tAND NUCONTROLE = ? ");
 
             ps = connection.prepareStatement(sql.toString());
             ps.setString(1, MODULE_NAME);
             ps.setString(2, OPTIONAL_NAME);
 
-            // Only this package's controls: the rows of extensions installed before it in the same run stay 'X'.
-            for (BigDecimal nuControle : nuControles) {
-                ps.setBigDecimal(3, nuControle);
-                ps.executeUpdate();
-            }
+            ps.executeUpdate();
         } finally {
             EnvironmentUtil.close(ps);
         }

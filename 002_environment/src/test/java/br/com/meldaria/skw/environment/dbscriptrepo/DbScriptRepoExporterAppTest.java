@@ -4,7 +4,6 @@ import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.arrayContainingInAnyOrder;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.emptyArray;
-import static org.hamcrest.Matchers.is;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -41,6 +40,7 @@ public class DbScriptRepoExporterAppTest {
 
 	@After
 	public void tearDown() {
+		System.clearProperty("stubs.db.dir");
 		if (ftp != null) {
 			ftp.stop();
 		}
@@ -79,9 +79,12 @@ public class DbScriptRepoExporterAppTest {
 		for (File f : remoteOracle.listFiles()) {
 			f.delete();
 		}
+		for (File f : remoteSqlServer.listFiles()) {
+			f.delete();
+		}
 		assertThat(runMain(app, db), containsString("houve altera"));
 		assertThat(remoteOracle.list(), emptyArray());
-		assertThat(remoteSqlServer.list().length, is(2));
+		assertThat(remoteSqlServer.list(), emptyArray());
 	}
 
 	private int startFtp(File home) throws Exception {

@@ -5,14 +5,20 @@ import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.is;
 import static org.hamcrest.Matchers.not;
 import static org.hamcrest.Matchers.nullValue;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.skw.environment.DataSource;
 import br.com.meldaria.skw.environment.upd.MsgHandler;
 import br.com.meldaria.skw.environment.utils.DefaultDbErrorHandler;
+import br.com.meldaria.skw.environment.utils.FileUtil;
+import br.com.meldaria.skwextool.ConfMgr;
+import br.com.meldaria.skwextool.SkwExtensionExporter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.StringReader;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -22,6 +28,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.jdom.input.SAXBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,7 +38,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Installs signed extension packages into an EAR the test makes and into the database stand-in
  * (stubs/): EAR entries and descriptors, dictionary rows, scripts, licence module and optionals,
- * signature check, removal of a dropped package's rows and the blacklist stop.
+ * signature check, removal of a dropped package's rows, the blacklist stop, and a package the
+ * Extension Tool generates.
  */
 public class SkWExtensionInstallerTest {
 
@@ -44,14 +52,13 @@ public class SkWExtensionInstallerTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private final StringBuilder msgs = new StringBuilder();
+	private final String dbDirBefore = System.getProperty("stubs.db.dir");
 	private DataSource ds;
 	private Connection conn;
 	private File extDir;
 
-	@Before
-	public void setUp() throws Exception {
-		System.setProperty("stubs.db.dir", tmp.newFolder("db").getPath());
-		ds = new DataSource(new MsgHandler() {
+	private DataSource dataSource(String user) {
+		DataSource dataSource = new DataSource(new MsgHandler() {
 			public void showMsg(MsgType type, String msg) {
 				msgs.append("[").append(type).append("] ").append(msg).append("\n");
 			}
@@ -60,26 +67,38 @@ public class SkWExtensionInstallerTest {
 				showMsg(type, msg + " " + e);
 			}
 		});
-		ds.setHost("localhost");
-		ds.setPort(1521);
-		ds.setSidInstance("XE");
-		ds.setUser("EXTTESTE");
-		ds.setPass("x");
+		dataSource.setHost("localhost");
+		dataSource.setPort(1521);
+		dataSource.setSidInstance("XE");
+		dataSource.setUser(user);
+		dataSource.setPass("x");
+		return dataSource;
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		System.setProperty("stubs.db.dir", tmp.newFolder("db").getPath());
+		ds = dataSource("EXTTESTE");
 		conn = ds.getConnection();
 		// the system's own dictionary: numbering of new rows continues from it
-		sql("INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, CONTROLE) VALUES (100, 'TSIUSU', 'CODUSU', '0')");
-		sql("INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, CONTROLE) VALUES (10, 'Usuario', '0')");
-		sql("INSERT INTO TRDCON (NUCONTROLE, NOME, CONTROLE) VALUES (20, 'menuPrincipal', '0')");
+		sql(conn, "INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, CONTROLE) VALUES (100, 'TSIUSU', 'CODUSU', '0')");
+		sql(conn, "INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, CONTROLE) VALUES (10, 'Usuario', '0')");
+		sql(conn, "INSERT INTO TRDCON (NUCONTROLE, NOME, CONTROLE) VALUES (20, 'menuPrincipal', '0')");
 		extDir = tmp.newFolder("extensoes");
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		conn.close();
+		if (dbDirBefore != null) {
+			System.setProperty("stubs.db.dir", dbDirBefore);
+		} else {
+			System.clearProperty("stubs.db.dir");
+		}
 	}
 
-	private void sql(String sql) throws Exception {
-		try (Statement st = conn.createStatement()) {
+	private static void sql(Connection c, String sql) throws Exception {
+		try (Statement st = c.createStatement()) {
 			st.execute(sql);
 		}
 	}
@@ -124,20 +143,25 @@ public class SkWExtensionInstallerTest {
 		return ear;
 	}
 
-	/** An extension package with one table, field, control and script, signed with the given salt. */
-	private File extension(String id, String salt) throws Exception {
-		String table = "AD_" + id.toUpperCase();
-		String descriptor = XML + "<extension><id>" + id + "</id><description>Extensão " + id + "</description><version>1.0</version>"
+	/** extension.xml of vendor 647: the control id + ".tela" goes under licence module 12, optional 5. */
+	private static String descriptor(String id) {
+		return XML + "<extension><id>" + id + "</id><description>Extensão " + id + "</description><version>1.0</version>"
 				+ "<platform-min-version>4.1.0b1</platform-min-version><build-timestamp>10/01/2024 10:00</build-timestamp>"
 				+ "<vendor><id>647</id><name>Fornecedor</name></vendor>"
 				+ "<license-by-resource><default-module>9</default-module>"
 				+ "<resource><id>" + id + ".tela</id><module>12</module><optional>5</optional></resource></license-by-resource>"
 				+ "<signature>SIGN</signature></extension>";
+	}
+
+	/** An extension package with one table, field, control and script, signed with the given salt. */
+	private File extension(String id, String salt) throws Exception {
+		String table = "AD_" + id.toUpperCase();
+		String descriptor = descriptor(id);
 		String[] entries = { "extension.xml", descriptor,
 				"datadictionary/metadata.xml", XML + "<metadata><tables><table name=\"" + table + "\"><description>Tabela</description></table></tables>"
 						+ "<fields><field name=\"ID\" table=\"" + table + "\" dataType=\"I\" presentationType=\"P\"><description>Código</description></field></fields>"
 						+ "<controls><control name=\"" + id + ".tela\" type=\"F\"><description>Tela</description><url>/" + id + "/tela.html</url><properties/></control></controls></metadata>",
-				"dbscripts/oracle.sql", "/* Executar: SEMPRE\nNomeObjeto: " + table + "\nTipoObjeto: TABLE\n*/\nCREATE TABLE " + table + " (ID NUMBER(10) PRIMARY KEY)\n/\n",
+				"dbscripts/oracle.sql", "/* Executar: SE_NAO_EXISTIR\nNomeObjeto: " + table + "\nTipoObjeto: TABLE\n*/\nCREATE TABLE " + table + " (ID NUMBER(10) PRIMARY KEY)\n/\n",
 				"lib/" + id + "-lib.jar", "lib", "ejb/" + id + "-ejb.jar", "ejb", "web/" + id + ".war", "war" };
 		File ext = new File(extDir, id + ".ext");
 		zip(ext, entries);
@@ -174,10 +198,13 @@ public class SkWExtensionInstallerTest {
 		assertThat(query("SELECT COUNT(*) FROM AD_EXTA"), is("0"));
 		String nuControle = query("SELECT NUCONTROLE FROM TRDCON WHERE NOME = 'extA.tela' AND CONTROLE = 'X'");
 		assertThat(query("SELECT ONCLICK FROM TRDEVE WHERE NUCONTROLE = " + nuControle), is("/extA/tela.html"));
-		assertThat(query("SELECT VALOR FROM TRDPCO WHERE NOME = 'MI_S4W8LB' AND NUCONTROLE = " + nuControle), is("12"));
-		assertThat(query("SELECT VALOR FROM TRDPCO WHERE NOME = 'OI_S4W8LB' AND NUCONTROLE = " + nuControle), is("5"));
+		// licence module and optionals on the control of the package installed last (extB)
+		String nuControleB = query("SELECT NUCONTROLE FROM TRDCON WHERE NOME = 'extB.tela'");
+		assertThat(query("SELECT VALOR FROM TRDPCO WHERE NOME = 'MI_S4W8LB' AND NUCONTROLE = " + nuControleB), is("12"));
+		assertThat(query("SELECT VALOR FROM TRDPCO WHERE NOME = 'OI_S4W8LB' AND NUCONTROLE = " + nuControleB), is("5"));
 
-		// extA leaves the folder, extC comes with a signature made with another key
+		// extA leaves the folder (a system menu still holds its screen), extC comes signed with another key
+		sql(conn, "INSERT INTO TRDFCO (NUCONTROLE, NUCONTROLEFILHO, CONTROLE) VALUES (20, " + nuControle + ", '0')");
 		extA.delete();
 		extension("extC", "outra-chave");
 		msgs.setLength(0);
@@ -188,7 +215,7 @@ public class SkWExtensionInstallerTest {
 		assertThat(entry(ear, "META-INF/application.xml"), not(containsString("extA/")));
 		assertThat(entry(ear, "extB/lib/extB-lib.jar"), is("lib"));
 		assertThat(query("SELECT COUNT(*) FROM TDDCAM WHERE NOMETAB = 'AD_EXTA'"), is("0"));
-		assertThat(query("SELECT COUNT(*) FROM TRDCON WHERE NOME = 'extA.tela'"), is("0"));
+		assertThat(msgs.toString(), containsString("Controle extA.tela obsoleto ainda possui controles vinculados em uso"));
 		assertThat(query("SELECT CONTROLE FROM TDDTAB WHERE NOMETAB = 'AD_EXTB'"), is("X"));
 		assertThat(query("SELECT COUNT(*) FROM TDDCAM WHERE NOMETAB = 'TSIUSU'"), is("1"));
 	}
@@ -202,5 +229,46 @@ public class SkWExtensionInstallerTest {
 		assertThat(entry(ear, "extA/lib/extA-lib.jar"), nullValue());
 		assertThat(entry(ear, "META-INF/installed-extensions.xml"), nullValue());
 		assertThat(query("SELECT COUNT(*) FROM TDDTAB WHERE NOMETAB = 'AD_EXTA'"), is("0"));
+	}
+
+	/** G7: the package the Extension Tool generates from the developer database installs the same way. */
+	@Test
+	public void pacoteGeradoPelaFerramentaInstala() throws Exception {
+		DataSource dev = dataSource("DEVEXT");
+		DataSource devBefore = ConfMgr.getInstance().getDsDevBase();
+		ConfMgr.getInstance().setDsDevBase(dev);
+		File build = tmp.newFolder("workspace");
+		new File(build, "lib").mkdir();
+		FileUtil.writeFile("lib", new File(build, "lib/g7-lib.jar"));
+		new File(build, "ext-conf").mkdir();
+		FileUtil.writeFile("<conf/>", new File(build, "ext-conf/mainconf.xml"));
+		SkwExtensionExporter.SkwExtensionExportCfg cfg = new SkwExtensionExporter.SkwExtensionExportCfg();
+		try (Connection c = dev.getConnection()) {
+			// what O.S. 555 changed in the developer database, and its script as the script editor stores it
+			sql(c, "INSERT INTO TDDTAB (NOMETAB, DESCRTAB, TIPONUMERACAO, NUMOS) VALUES ('AD_G7', 'Notas', 'A', 555)");
+			sql(c, "INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO, TIPOAPRESENTACAO, NUMOS) VALUES (5001, 'AD_G7', 'ID', 'Código', 'I', 'P', 555)");
+			sql(c, "INSERT INTO TRDCON (NUCONTROLE, NOME, DESCRCONTROLE, TIPOCONTROLE, NUMOS) VALUES (7001, 'g7.tela', 'Tela', 'F', 555)");
+			sql(c, "INSERT INTO TRDEVE (NUCONTROLE, ONCLICK) VALUES (7001, '/g7/tela.html')");
+			sql(c, "INSERT INTO SKWEXTSCRIPT (IDSCRIPT, ORDEMEXEC, NOMEOBJ, NOMETAB, TIPO, EXECUTAR, SCRIPTORCL, NUMOS) VALUES (1, 1, 'AD_G7', 'AD_G7', 'TABLE', "
+					+ "'SE_NAO_EXISTIR', 'CREATE TABLE AD_G7 (ID NUMBER(10) PRIMARY KEY)' || CHR(10) || '/', 555)");
+			cfg.setConnection(c);
+			cfg.setBuildDir(build);
+			cfg.setExtDescrDoc(new SAXBuilder().build(new StringReader(descriptor("g7"))));
+			cfg.setDestFile(new File(extDir, "g7.ext"));
+			cfg.setNumOs(new BigDecimal(555));
+			cfg.setSaltMd5(SALT);
+			assertTrue(msgs.toString(), SkwExtensionExporter.execute(cfg, ds.getMsgHndl()));
+		} finally {
+			ConfMgr.getInstance().setDsDevBase(devBefore);
+		}
+		assertThat(entry(cfg.getDestFile(), "ext-conf/mainconf.xml"), nullValue());
+
+		File ear = ear();
+		install(ear);
+		assertThat(entry(ear, "g7/lib/g7-lib.jar"), is("lib"));
+		assertThat(entry(ear, "META-INF/installed-extensions.xml"), containsString("<description>Extensão g7</description>"));
+		assertThat(query("SELECT DESCRCAMPO || CONTROLE FROM TDDCAM WHERE NOMETAB = 'AD_G7'"), is("CódigoX"));
+		assertThat(query("SELECT COUNT(*) FROM AD_G7"), is("0"));
+		assertThat(query("SELECT P.VALOR FROM TRDPCO P JOIN TRDCON C ON C.NUCONTROLE = P.NUCONTROLE WHERE C.NOME = 'g7.tela' AND P.NOME = 'MI_S4W8LB'"), is("12"));
 	}
 }

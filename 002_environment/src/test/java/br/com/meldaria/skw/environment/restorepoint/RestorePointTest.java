@@ -156,7 +156,7 @@ public class RestorePointTest {
 
 	private String descricoes(String table) throws Exception {
 		try (Connection c = ds.getConnection(); Statement st = c.createStatement();
-				ResultSet rs = st.executeQuery("SELECT DESCRTAB FROM " + table)) {
+				ResultSet rs = st.executeQuery("SELECT DESCRTAB FROM " + table + " WHERE NOMETAB = 'TGFPRO'")) {
 			assertTrue(rs.next());
 			return rs.getString(1);
 		}

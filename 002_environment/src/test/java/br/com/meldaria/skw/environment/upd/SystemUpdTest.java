@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +34,11 @@ public class SystemUpdTest {
 
 	private final StringBuilder log = new StringBuilder();
 	private File pkg;
+
+	@After
+	public void tearDown() {
+		System.clearProperty("stubs.db.dir");
+	}
 
 	@Before
 	public void setUp() throws Exception {

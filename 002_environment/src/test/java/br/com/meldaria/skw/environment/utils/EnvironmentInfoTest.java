@@ -178,16 +178,18 @@ public class EnvironmentInfoTest {
 			assertThat(semPk.keySet(), contains("TSISNK"));
 			assertThat(semPk.get("TSISNK").getDetails().iterator().next().getProblem(), is("Tabela não possui PK"));
 
-			exec(c, "INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) VALUES (1, 'Parametro', 'TSIPAR')");
-			exec(c, "INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, CALCULADO) VALUES (1, 'TSIPAR', 'CHAVE', 'N')");
-			exec(c, "INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, CALCULADO) VALUES (2, 'TSIPAR', 'NAOEXISTE', 'N')");
-			exec(c, "INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, CALCULADO) VALUES (3, 'TSIPAR', 'CALCULADO', 'S')");
+			// a dictionary field without a column is reported; calculated and customer-added ones are not
+			exec(c, "INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) VALUES (901, 'Usuario', 'TSIUSU')");
+			exec(c, "INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, CALCULADO) VALUES (901, 'TSIUSU', 'CODUSU', 'N')");
+			exec(c, "INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, CALCULADO) VALUES (902, 'TSIUSU', 'NAOEXISTE', 'N')");
+			exec(c, "INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, CALCULADO) VALUES (903, 'TSIUSU', 'CALCULADO', 'S')");
+			exec(c, "INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, CALCULADO, ADICIONAL) VALUES (904, 'TSIUSU', 'ADICIONAL', 'N', 'S')");
 			Map<String, DiagnosticObjError> semCampo = helper.getCamposInexistentes(c, true);
-			assertThat(semCampo.keySet(), contains("TSIPAR"));
-			DiagnosticObjError.DiagnosticObjDetail detail = semCampo.get("TSIPAR").getDetails().iterator().next();
-			assertThat(semCampo.get("TSIPAR").getDetails().size(), is(1));
+			assertThat(semCampo.keySet(), contains("TSIUSU"));
+			DiagnosticObjError.DiagnosticObjDetail detail = semCampo.get("TSIUSU").getDetails().iterator().next();
+			assertThat(semCampo.get("TSIUSU").getDetails().size(), is(1));
 			assertThat(detail.getProblem(), is("Coluna: NAOEXISTE"));
-			assertThat(detail.getDescription(), is("É necessário criar, na tabela TSIPAR, a coluna NAOEXISTE"));
+			assertThat(detail.getDescription(), is("É necessário criar, na tabela TSIUSU, a coluna NAOEXISTE"));
 		}
 	}
 

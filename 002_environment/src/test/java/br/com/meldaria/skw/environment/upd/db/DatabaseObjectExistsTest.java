@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.sql.Statement;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +28,11 @@ public class DatabaseObjectExistsTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private DataSource ds;
+
+	@After
+	public void tearDown() {
+		System.clearProperty("stubs.db.dir");
+	}
 
 	@Before
 	public void setUp() throws Exception {
