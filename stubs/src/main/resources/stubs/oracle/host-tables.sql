@@ -333,7 +333,9 @@ CREATE TABLE SKWEXTSCRIPT (
 );
 
 -- The dictionary numbering (MAX(NUCAMPO), MAX(NUINSTANCIA), MAX(NUCONTROLE)) needs one row in
--- each of these; ADICIONAL = 'S' keeps them out of imports, sweeps and exports.
+-- each of these; ADICIONAL = 'S' keeps them out of imports, sweeps and exports. The field's table
+-- is there too, so the dictionary clean-up (DDCleanner) keeps the field.
+INSERT INTO TDDTAB (NOMETAB, DESCRTAB, ADICIONAL) VALUES ('TSIPAR', 'Parâmetros', 'S');
 INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO, CALCULADO, ADICIONAL)
 	VALUES (1, 'TSIPAR', 'CHAVE', 'Chave', 'S', 'N', 'S');
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, DESCRINSTANCIA, NOMETAB, ADICIONAL)
