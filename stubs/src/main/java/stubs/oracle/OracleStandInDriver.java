@@ -4,11 +4,17 @@
  * in Oracle mode, named after the connecting user (upper case), in the folder given by the system
  * property stubs.db.dir (default target/stubs-db under the working folder). Any host in the URL is
  * taken as this machine. On first use the schema gets the host's tables from host-tables.sql.
+ * Oracle accepts a select or HAVING expression built on a GROUP BY expression (SUBSTR(C, ...) || '0000'
+ * while grouping by SUBSTR(C, ...)); H2 does not. The connection hands H2 each prepared statement
+ * with such a select expression, in the select list and in HAVING, inside ANY_VALUE(), which is the
+ * one value it has in each group.
  */
 package stubs.oracle;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -23,6 +29,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.logging.Logger;
 
 public class OracleStandInDriver implements Driver {
@@ -31,6 +39,8 @@ public class OracleStandInDriver implements Driver {
 	public static final String DIR_PROPERTY = "stubs.db.dir";
 
 	private static final org.h2.Driver H2 = new org.h2.Driver();
+
+	private static final Pattern GROUP_BY = Pattern.compile("(?is)^(\\s*SELECT\\s)(.*?)(\\sFROM\\s.*\\sGROUP\\s+BY\\s)(.*?)(\\sHAVING\\s.*?)?(\\sORDER\\s+BY\\s.*)?$");
 
 	static {
 		try {
@@ -82,7 +92,67 @@ public class OracleStandInDriver implements Driver {
 			conn.close();
 			throw e;
 		}
-		return conn;
+		return (Connection) Proxy.newProxyInstance(OracleStandInDriver.class.getClassLoader(), new Class<?>[] { Connection.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("prepareStatement")) {
+						args[0] = groupedExpressions((String) args[0]);
+					}
+					try {
+						return method.invoke(conn, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
+	}
+
+	/** Wraps in ANY_VALUE() each select expression that is built on, but is not, a GROUP BY expression. */
+	static String groupedExpressions(String sql) {
+		Matcher m = GROUP_BY.matcher(sql);
+		if (!m.matches()) {
+			return sql;
+		}
+		List<String> groups = new ArrayList<>();
+		for (String g : topLevelItems(m.group(4))) {
+			groups.add(g.trim().replaceAll("\\s+", " "));
+		}
+		String select = m.group(2);
+		String having = m.group(5) == null ? "" : m.group(5);
+		for (String item : topLevelItems(select)) {
+			String expr = item.replaceAll("(?is)\\s+AS\\s+\\w+\\s*$", "").trim().replaceAll("\\s+", " ");
+			if (!groups.contains(expr) && groups.stream().anyMatch(expr::contains)) {
+				List<String> parts = new ArrayList<>();
+				for (String part : expr.split(" ")) {
+					parts.add(Pattern.quote(part));
+				}
+				String found = String.join("\\s+", parts);
+				select = select.replaceAll(found, "ANY_VALUE($0)");
+				having = having.replaceAll(found, "ANY_VALUE($0)");
+			}
+		}
+		return m.group(1) + select + m.group(3) + m.group(4) + having + (m.group(6) == null ? "" : m.group(6));
+	}
+
+	/** The items of a comma-separated list, splitting only outside parentheses and quotes. */
+	private static List<String> topLevelItems(String list) {
+		List<String> items = new ArrayList<>();
+		int depth = 0;
+		boolean quoted = false;
+		int start = 0;
+		for (int i = 0; i < list.length(); i++) {
+			char c = list.charAt(i);
+			if (c == '\'') {
+				quoted = !quoted;
+			} else if (!quoted && c == '(') {
+				depth++;
+			} else if (!quoted && c == ')') {
+				depth--;
+			} else if (!quoted && depth == 0 && c == ',') {
+				items.add(list.substring(start, i));
+				start = i + 1;
+			}
+		}
+		items.add(list.substring(start));
+		return items;
 	}
 
 	/** Creates the host's schema, tables and catalog views once per database. */

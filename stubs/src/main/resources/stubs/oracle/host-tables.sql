@@ -332,6 +332,10 @@ CREATE TABLE SKWEXTSCRIPT (
 	CONSTRAINT PK_SKWEXTSCRIPT PRIMARY KEY (IDSCRIPT, NUMOS)
 );
 
+-- The version of the database's scripts, which every database of the system holds (ScriptRunner
+-- updates it; 0 before the first script)
+INSERT INTO TSIPAR (CHAVE, DESCRICAO, TIPO, INTEIRO) VALUES ('VERSAOATUALDB', 'Versão dos scripts', 'I', 0);
+
 -- The dictionary numbering (MAX(NUCAMPO), MAX(NUINSTANCIA), MAX(NUCONTROLE)) needs one row in
 -- each of these; ADICIONAL = 'S' keeps them out of imports, sweeps and exports. The field's table
 -- is there too, so the dictionary clean-up (DDCleanner) keeps the field.

@@ -37,7 +37,7 @@ public class JdbcUtilsTest {
 		try {
 			st = conn.createStatement();
 			st.executeUpdate("INSERT INTO TSIPAR (CHAVE, CODUSU, TEXTO, INTEIRO, DATA) VALUES ('VERSAO', 0, '4.1b10', 7, DATE '2012-04-13')");
-			rs = st.executeQuery("SELECT CHAVE, TEXTO, INTEIRO, DATA, LOGICO FROM TSIPAR");
+			rs = st.executeQuery("SELECT CHAVE, TEXTO, INTEIRO, DATA, LOGICO FROM TSIPAR WHERE CHAVE = 'VERSAO'");
 			rs.next();
 			Map<String, Object> row = new HashMap<String, Object>();
 			JdbcUtils.fillMapFromResultSet(row, rs);

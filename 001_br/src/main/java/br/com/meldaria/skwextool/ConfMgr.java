@@ -376,11 +376,17 @@ public class ConfMgr
 	private DBType parseDBType(String text)
 	{
 
-		// Any text other than ORACLE's name after trimming, including unknown types, maps to
-		// MS_SQLSERVER.
+		// The name of a type, after trimming, maps to that type; any other text, including
+		// unknown types, maps to MS_SQLSERVER.
 		if (DBType.ORACLE.toString().equals(text.trim()))
 			return DBType.ORACLE;
-		for (DBType type : DBType.values()) if (type.name().equals(text.trim())) return type;
+		for (DBType type : DBType.values())
+		{
+			if (type.name().equals(text.trim()))
+			{
+				return type;
+			}
+		}
 
 		return DBType.MS_SQLSERVER;
 

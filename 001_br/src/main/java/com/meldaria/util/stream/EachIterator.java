@@ -4,5 +4,5 @@ package com.meldaria.util.stream;
  * Ação executada para cada elemento em StreamList.forEach.
  */
 public interface EachIterator<T> {
-	void next(T next);
+    void next(T next);
 }

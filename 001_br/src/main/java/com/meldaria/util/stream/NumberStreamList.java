@@ -9,25 +9,25 @@ import java.util.List;
  */
 public class NumberStreamList<T extends Number> extends StreamList<T> {
 
-	public NumberStreamList(List<T> baseList) {
-		super(baseList);
-	}
+    public NumberStreamList(List<T> baseList) {
+        super(baseList);
+    }
 
-	public BigDecimal sum() {
-		BigDecimal sum = BigDecimal.ZERO;
-		for (T value : baseList) {
-			sum = sum.add(value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString()));
-		}
-		return sum;
-	}
+    public BigDecimal sum() {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (T value : baseList) {
+            sum = sum.add(value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString()));
+        }
+        return sum;
+    }
 
-	/**
-	 * Média na escala da soma, arredondada (HALF_UP); zero para a lista vazia.
-	 */
-	public BigDecimal avg() {
-		if (baseList.isEmpty()) {
-			return BigDecimal.ZERO;
-		}
-		return sum().divide(BigDecimal.valueOf(baseList.size()), RoundingMode.HALF_UP);
-	}
+    /**
+     * Média na escala da soma, arredondada (HALF_UP); zero para a lista vazia.
+     */
+    public BigDecimal avg() {
+        if (baseList.isEmpty()) {
+            return BigDecimal.ZERO;
+        }
+        return sum().divide(BigDecimal.valueOf(baseList.size()), RoundingMode.HALF_UP);
+    }
 }

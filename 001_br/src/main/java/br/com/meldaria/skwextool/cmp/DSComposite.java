@@ -605,7 +605,11 @@ public class DSComposite extends ScrolledComposite {
 	private void fillForm(String connName, DataSource dataSource) {
 		txConName.setText(connName);
 
-		for (DBOption option : DBOption.values()) if (option.dbType == dataSource.getDbType()) cvDB.setSelection(new StructuredSelection(option));
+		for (DBOption option : DBOption.values()) {
+			if (option.dbType == dataSource.getDbType()) {
+				cvDB.setSelection(new StructuredSelection(option));
+			}
+		}
 
 		// A null field leaves the widget's current text as it was; it is not cleared.
 		if (dataSource.getHost() != null) {

@@ -244,7 +244,6 @@ public class WorkspaceMgrDialog extends TitleAreaDialog{
 	protected void buttonPressed(int buttonId) {
 		if (buttonId == IDialogConstants.OK_ID) {
 			openSelectedWorkspace();
-			super.okPressed();
 		}else if (buttonId == IDialogConstants.CANCEL_ID) {
 			// Cleared so that a cancelled dialog reports no selection unless a default is stored.
 			selectedWorkspace = null;

@@ -5,6 +5,7 @@ import static br.com.meldaria.skwextool.SwtTestSupport.field;
 import static br.com.meldaria.skwextool.SwtTestSupport.shell;
 import static br.com.meldaria.skwextool.SwtTestSupport.tempDir;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import br.com.meldaria.skwextool.WorkspaceManager;
@@ -36,6 +37,10 @@ public class WorkspaceMgrDialogTest {
 		assertNull(wksMgr.getDefault());
 		TableViewer table = field(dialog, "tabWorkspace");
 		assertEquals(1, table.getTable().getItemCount());
+		// "Abrir" with no workspace selected leaves the dialog open with its message
+		click(dialog.getShell().getDefaultButton());
+		assertNotNull(dialog.getShell());
+		assertEquals("O Workspace informado não corresponde a um endereço válido!", dialog.getErrorMessage());
 		table.setSelection(new StructuredSelection(ws));
 		((Button) field(dialog, "ckUseAsDefault")).setSelection(true);
 		click(dialog.getShell().getDefaultButton());

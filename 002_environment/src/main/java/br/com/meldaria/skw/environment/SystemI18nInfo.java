@@ -15,10 +15,10 @@ public class SystemI18nInfo {
 	
 	/**
 	 * The version is an optional digits-and-dash prefix, then x.y.z, x.y, desenvolvimento or
-	 * trunk, then bNNN. Group 1 begins with the space that must precede it. Groups 2 to 5 are
-	 * locale, revision, build id and date, matched case-insensitively.
+	 * trunk, then bNNN (group 1). Groups 2 to 5 are locale, revision, build id and date, matched
+	 * case-insensitively.
 	 */
-	private static final Pattern TSIPAR_I18NINFO_TEXTPATTERN = Pattern.compile("Versão [\\w|-]+:\\s*( (?:\\d+-)?(?:(?:\\d+\\.\\d+\\.\\d+|\\d+\\.\\d+|desenvolvimento|trunk))b\\d+)\\s*Locale:\\s*([\\d|\\w]+)\\s*Nro de Revisão:\\s*(\\d+)\\s*ID da Compilação:\\s*(\\d+)\\s*Data da Compilação:\\s*(\\d\\d/\\d\\d/\\d\\d\\d\\d\\s*\\d\\d:\\d\\d(:\\d\\d)?)", Pattern.CANON_EQ | Pattern.DOTALL | Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
+	private static final Pattern TSIPAR_I18NINFO_TEXTPATTERN = Pattern.compile("Versão [\\w|-]+:\\s*((?:\\d+-)?(?:(?:\\d+\\.\\d+\\.\\d+|\\d+\\.\\d+|desenvolvimento|trunk))b\\d+)\\s*Locale:\\s*([\\d|\\w]+)\\s*Nro de Revisão:\\s*(\\d+)\\s*ID da Compilação:\\s*(\\d+)\\s*Data da Compilação:\\s*(\\d\\d/\\d\\d/\\d\\d\\d\\d\\s*\\d\\d:\\d\\d(:\\d\\d)?)", Pattern.CANON_EQ | Pattern.DOTALL | Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
 
 	private String skwVersion = "";
 	private long revionNumber;

@@ -4,5 +4,5 @@ package com.meldaria.util.stream.util.transformers;
  * Transforma um valor do tipo T em um do tipo E.
  */
 public interface ValueTransformer<T, E> {
-	E transform(T toTransform);
+    E transform(T toTransform);
 }

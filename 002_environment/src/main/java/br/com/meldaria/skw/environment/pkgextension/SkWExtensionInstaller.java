@@ -403,16 +403,15 @@ public class SkWExtensionInstaller {
 
                         ddExp.saveToDataBase(conn);
 
-                        // This runs after every data dictionary save. It changes CONTROLE from 'X'
-                        // to 'Z' on the TRDPCO rows named by the two property names.
-                        updateControlsToMeldariaModuleId(conn);
-
                         for (String nomeControle : ddExp.getNuControleMap().keySet()) {
                             // The extension's default module is used unless a license resource for
                             // this control names its own module. With no module at all, neither
                             // property is written for the control.
                             BigDecimal module = extDescr.getDefaultModuleLicense();
                             BigDecimal nuControle = (BigDecimal) ddExp.getNuControleMap().get(nomeControle);
+                            // This changes CONTROLE from 'X' to 'Z' on this control's TRDPCO rows
+                            // named by the two property names, so the updates below match them.
+                            updateControlsToMeldariaModuleId(conn, nuControle);
                             LicenseResource licRsrc = null;
                             if (extDescr.getLicenseResource().containsKey(nomeControle)) {
                                 licRsrc = (LicenseResource) extDescr.getLicenseResource().get(nomeControle);
@@ -574,9 +573,9 @@ public class SkWExtensionInstaller {
     }
 
     /**
-     * This updates only rows whose NOME is one of the two property names used by this class.
+     * This updates only the control's rows whose NOME is one of the two property names used by this class.
      */
-    private static void updateControlsToMeldariaModuleId(Connection connection) throws SQLException {
+    private static void updateControlsToMeldariaModuleId(Connection connection, BigDecimal nuControle) throws SQLException {
         PreparedStatement ps = null;
         try {
             StringBuilder sql = new StringBuilder();
@@ -587,10 +586,12 @@ public class SkWExtensionInstaller {
             sql.append(" WHERE ");
             sql.append(" \tCONTROLE = 'X' ");
             sql.append(" \tAND (NOME = ? OR NOME = ?) ");
+            sql.append(" \tAND NUCONTROLE = ? ");
 
             ps = connection.prepareStatement(sql.toString());
             ps.setString(1, MODULE_NAME);
             ps.setString(2, OPTIONAL_NAME);
+            ps.setBigDecimal(3, nuControle);
 
             ps.executeUpdate();
         } finally {

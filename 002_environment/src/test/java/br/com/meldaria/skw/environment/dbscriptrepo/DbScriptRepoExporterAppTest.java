@@ -54,6 +54,7 @@ public class DbScriptRepoExporterAppTest {
 			Timestamp ontem = new Timestamp(System.currentTimeMillis() - 86400000L);
 			DbScriptExporterTest.addScript(c, 9, 3990500, 100, "TGFANT", "CREATE TABLE TGFANT (CODIGO NUMBER(10))", ontem);
 			DbScriptExporterTest.addScript(c, 1, 4000210, 111, "TGFTST", "CREATE TABLE TGFTST (CODIGO NUMBER(10))", ontem);
+			DbScriptExporterTest.addScript(c, 3, 4000215, 112, "TGFTS3", "CREATE TABLE TGFTS3 (CODIGO NUMBER(10))", ontem);
 			DbScriptExporterTest.addScript(c, 2, 4010005, 222, "TGFTS2", "CREATE TABLE TGFTS2 (CODIGO NUMBER(10))", ontem);
 		}
 		File ftpHome = tmp.newFolder("ftp");

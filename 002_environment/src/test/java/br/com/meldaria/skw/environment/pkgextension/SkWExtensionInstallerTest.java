@@ -21,8 +21,8 @@ import java.io.StringReader;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -97,15 +97,23 @@ public class SkWExtensionInstallerTest {
 		}
 	}
 
-	private static void sql(Connection c, String sql) throws Exception {
-		try (Statement st = c.createStatement()) {
-			st.execute(sql);
+	private static void sql(Connection c, String sql, Object... params) throws Exception {
+		try (PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			ps.execute();
 		}
 	}
 
-	private String query(String sql) throws Exception {
-		try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) : null;
+	private String query(String sql, Object... params) throws Exception {
+		try (PreparedStatement ps = conn.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
 		}
 	}
 
@@ -197,14 +205,16 @@ public class SkWExtensionInstallerTest {
 		assertThat(query("SELECT VALOR FROM TDDPCO WHERE NUCAMPO = 101 AND NOME = 'APP_PROFILE'"), is("P:(S4W8LB)"));
 		assertThat(query("SELECT COUNT(*) FROM AD_EXTA"), is("0"));
 		String nuControle = query("SELECT NUCONTROLE FROM TRDCON WHERE NOME = 'extA.tela' AND CONTROLE = 'X'");
-		assertThat(query("SELECT ONCLICK FROM TRDEVE WHERE NUCONTROLE = " + nuControle), is("/extA/tela.html"));
-		// licence module and optionals on the control of the package installed last (extB)
-		String nuControleB = query("SELECT NUCONTROLE FROM TRDCON WHERE NOME = 'extB.tela'");
-		assertThat(query("SELECT VALOR FROM TRDPCO WHERE NOME = 'MI_S4W8LB' AND NUCONTROLE = " + nuControleB), is("12"));
-		assertThat(query("SELECT VALOR FROM TRDPCO WHERE NOME = 'OI_S4W8LB' AND NUCONTROLE = " + nuControleB), is("5"));
+		assertThat(query("SELECT ONCLICK FROM TRDEVE WHERE NUCONTROLE = ?", nuControle), is("/extA/tela.html"));
+		// licence module and optionals on the controls of both packages, not only the last installed
+		for (String tela : new String[] { "extA.tela", "extB.tela" }) {
+			String licenca = "SELECT P.VALOR FROM TRDPCO P JOIN TRDCON C ON C.NUCONTROLE = P.NUCONTROLE WHERE C.NOME = ? AND P.NOME = ?";
+			assertThat(query(licenca, tela, "MI_S4W8LB"), is("12"));
+			assertThat(query(licenca, tela, "OI_S4W8LB"), is("5"));
+		}
 
 		// extA leaves the folder (a system menu still holds its screen), extC comes signed with another key
-		sql(conn, "INSERT INTO TRDFCO (NUCONTROLE, NUCONTROLEFILHO, CONTROLE) VALUES (20, " + nuControle + ", '0')");
+		sql(conn, "INSERT INTO TRDFCO (NUCONTROLE, NUCONTROLEFILHO, CONTROLE) VALUES (20, ?, '0')", nuControle);
 		extA.delete();
 		extension("extC", "outra-chave");
 		msgs.setLength(0);

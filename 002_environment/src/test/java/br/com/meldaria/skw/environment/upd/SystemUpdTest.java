@@ -43,8 +43,8 @@ public class SystemUpdTest {
 	@Before
 	public void setUp() throws Exception {
 		System.setProperty("stubs.db.dir", tmp.newFolder("db").getPath());
-		try (Connection c = dataSource(new DataSource()).getConnection(); Statement st = c.createStatement()) {
-			st.executeUpdate("INSERT INTO TSIPAR (CHAVE, DESCRICAO, TIPO, INTEIRO) VALUES ('VERSAOATUALDB', 'Versão dos scripts', 'I', 4000100)");
+		try (Connection c = dataSource(new DataSource()).getConnection()) {
+			EnvironmentUtil.updateMGEParamField(c, EnvironmentUtil.TSIPAR_VERSAOATUALDB, EnvironmentUtil.TSIPARField.INTEIRO, 4000100);
 		}
 		String script = "/*\nRequer    : 4000100\nConexao   : ORCL\nData      : 10/05/2024 14:05:37\nNum.Script: 7-0-0\nNro. O.S. : 1001\n"
 				+ "Nome      : Cria TGFUPD\nStatus    : SCRIPT LIBERADO\nObjetivo  : Teste\nNomeObjeto: TGFUPD\nTipoObjeto: TABLE\nNomeTabela: \n"

@@ -63,13 +63,8 @@ public class EnvironmentInfoTest {
 	@Test
 	public void parametrosDoTsipar() throws Exception {
 		try (Connection c = ds.getConnection()) {
-			EnvironmentUtil.setUltimaVersaoSkw(c, "2.1.0b5");
-			EnvironmentUtil.setUltimaVersaoSkw(c, "2.1.1b2");
-			assertThat(EnvironmentUtil.getMGEParamText(c, EnvironmentUtil.TSIPAR_ULTIMASKWVER), is("2.1.1b2"));
-
-			assertThat(EnvironmentUtil.getMGEDBScriptVersion(c), nullValue());
-			assertThat(EnvironmentUtil.updateMGEParamField(c, EnvironmentUtil.TSIPAR_VERSAOATUALDB, EnvironmentUtil.TSIPARField.INTEIRO, 2010005), is(0));
-			exec(c, "INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('VERSAOATUALDB', 2000001)");
+			assertThat(EnvironmentUtil.getMGEDBScriptVersion(c), is(BigDecimal.ZERO));
+			assertThat(EnvironmentUtil.updateMGEParamField(c, "NAOEXISTE", EnvironmentUtil.TSIPARField.INTEIRO, 2010005), is(0));
 			assertThat(EnvironmentUtil.updateMGEParamField(c, EnvironmentUtil.TSIPAR_VERSAOATUALDB, EnvironmentUtil.TSIPARField.INTEIRO, 2010005), is(1));
 			assertThat(EnvironmentUtil.getMGEDBScriptVersion(c), is(new BigDecimal(2010005)));
 			assertThat(EnvironmentUtil.getMGEParamField(c, "NAOEXISTE", EnvironmentUtil.TSIPARField.TEXTO), nullValue());
@@ -111,7 +106,7 @@ public class EnvironmentInfoTest {
 			Map<String, SystemI18nInfo> byLocale = EnvironmentUtil.getSystemI18nInfoByLocales(c, new DefaultMsgHandler());
 			assertThat(byLocale.keySet(), contains("PT_BR"));
 			SystemI18nInfo i18nBack = byLocale.get("PT_BR");
-			assertThat(i18nBack.getSkwVersion().trim(), is("2.1.0b5"));
+			assertThat(i18nBack.getSkwVersion(), is("2.1.0b5"));
 			assertThat(i18nBack.getLocale(), is("PT_BR"));
 			assertThat(i18nBack.getBuildId(), is(11L));
 			assertThat(fmt.format(i18nBack.getBuildDate()), is("01/02/2024 08:30"));

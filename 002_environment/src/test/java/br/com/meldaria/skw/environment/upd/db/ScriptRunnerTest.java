@@ -26,6 +26,7 @@ import br.com.meldaria.skw.environment.exception.AbortException;
 import br.com.meldaria.skw.environment.upd.MsgHandler;
 import br.com.meldaria.skw.environment.upd.db.ScriptRunner.UpdateMode;
 import br.com.meldaria.skw.environment.utils.DefaultDbErrorHandler;
+import br.com.meldaria.skw.environment.utils.EnvironmentUtil;
 import br.com.meldaria.skw.environment.utils.FileUtil;
 
 public class ScriptRunnerTest {
@@ -59,7 +60,7 @@ public class ScriptRunnerTest {
 
 	public static Connection connect(DataSource ds, int versaoAtualDb) throws Exception {
 		Connection conn = ds.getConnection();
-		sql(conn, "INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('VERSAOATUALDB', " + versaoAtualDb + ")");
+		EnvironmentUtil.updateMGEParamField(conn, EnvironmentUtil.TSIPAR_VERSAOATUALDB, EnvironmentUtil.TSIPARField.INTEIRO, versaoAtualDb);
 		return conn;
 	}
 
