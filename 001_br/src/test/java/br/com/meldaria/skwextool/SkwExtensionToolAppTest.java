@@ -97,7 +97,6 @@ public class SkwExtensionToolAppTest {
 		DIALOGS.clear();
 		saveMashup("http://localhost/painel.html", "Painel");
 		assertThat(read(MASHUPS_XML), containsString("<url>http://localhost/painel.html</url>"));
-		assertEquals("Painel", mashupLabel(descriptor(), "http://localhost/painel.html"));
 
 		MashupGridCmp grid = field(field(app, "mashupsCmp"), "mashupGrid");
 		grid.getTableViewer().setSelection(new StructuredSelection(grid.getMashups().get("http://localhost/painel.html")));

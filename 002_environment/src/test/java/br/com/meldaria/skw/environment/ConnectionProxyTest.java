@@ -1,5 +1,6 @@
 package br.com.meldaria.skw.environment;
 
+import static br.com.meldaria.skw.environment.upd.db.ScriptRunnerTest.standIn;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.junit.Assert.fail;
@@ -35,11 +36,7 @@ public class ConnectionProxyTest {
 				log.append(msg);
 			}
 		});
-		ds.setHost("localhost");
-		ds.setPort(1521);
-		ds.setSidInstance("XE");
-		ds.setUser("PROXYTESTE");
-		ds.setPass("x");
+		standIn(ds, "PROXYTESTE");
 
 		Connection conn = ds.getConnection();
 		try {

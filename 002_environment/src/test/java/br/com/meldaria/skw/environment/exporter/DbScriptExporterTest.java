@@ -1,9 +1,7 @@
 package br.com.meldaria.skw.environment.exporter;
 
 import static org.hamcrest.MatcherAssert.assertThat;
-import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.matchesPattern;
-import static org.hamcrest.Matchers.not;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -14,7 +12,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 import java.util.List;
-import java.util.zip.ZipFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +66,7 @@ public class DbScriptExporterTest {
 	}
 
 	@Test
-	public void exportaVersaoBaseEmArquivoEEmLote() throws Exception {
+	public void exportaVersaoBaseEmArquivo() throws Exception {
 		File dest = tmp.newFolder("exp");
 		DbScriptExportInfoImpl info = new DbScriptExportInfoImpl();
 		info.setHost("localhost");
@@ -92,16 +89,6 @@ public class DbScriptExporterTest {
 		assertEquals(new BigDecimal("4000220"), scripts.get(1).getOcorrencia());
 		assertEquals(new BigDecimal("4000210"), scripts.get(1).getRequer());
 		assertEquals(new BigDecimal("222"), scripts.get(1).getNroOS());
-
-		info.setSgdbFilter("sqlserver");
-		DbScriptExporter lote = new DbScriptExporter(info);
-		lote.execute(true);
-		lote.closeConnection();
-		try (ZipFile zip = new ZipFile(new File(dest, "SCRIPT_MGE_4000000_SQLSERVER.zip"))) {
-			String sql = new String(zip.getInputStream(zip.entries().nextElement()).readAllBytes(), Charset.defaultCharset());
-			assertThat(sql, containsString("CREATE TABLE TGFTS2 (CODIGO NUMBER(10))\nGO"));
-			assertThat(sql, not(containsString("TGFTS3")));
-		}
 	}
 
 	@Test

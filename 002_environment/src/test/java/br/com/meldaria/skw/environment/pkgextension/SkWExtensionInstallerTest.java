@@ -1,5 +1,6 @@
 package br.com.meldaria.skw.environment.pkgextension;
 
+import static br.com.meldaria.skw.environment.upd.db.ScriptRunnerTest.standIn;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.is;
@@ -58,7 +59,7 @@ public class SkWExtensionInstallerTest {
 	private File extDir;
 
 	private DataSource dataSource(String user) {
-		DataSource dataSource = new DataSource(new MsgHandler() {
+		return standIn(new DataSource(new MsgHandler() {
 			public void showMsg(MsgType type, String msg) {
 				msgs.append("[").append(type).append("] ").append(msg).append("\n");
 			}
@@ -66,13 +67,7 @@ public class SkWExtensionInstallerTest {
 			public void showMsg(MsgType type, String msg, Throwable e) {
 				showMsg(type, msg + " " + e);
 			}
-		});
-		dataSource.setHost("localhost");
-		dataSource.setPort(1521);
-		dataSource.setSidInstance("XE");
-		dataSource.setUser(user);
-		dataSource.setPass("x");
-		return dataSource;
+		}), user);
 	}
 
 	@Before

@@ -2,6 +2,7 @@ package br.com.meldaria.skw.environment.restorepoint;
 
 import static br.com.meldaria.skw.environment.servers.ServerFolders.read;
 import static br.com.meldaria.skw.environment.servers.ServerFolders.write;
+import static br.com.meldaria.skw.environment.upd.db.ScriptRunnerTest.standIn;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.allOf;
 import static org.hamcrest.Matchers.containsString;
@@ -62,12 +63,7 @@ public class RestorePointTest {
 		System.setProperty("stubs.db.dir", tmp.newFolder("db").getPath());
 		server = Server.instance(ServerFolders.jboss(tmp.newFolder("jboss"), "4.2.3.GA"));
 		ear = write(new File(server.getDeploymentDir(), "app_2.1.0b5.ear"), "ear 2.1.0b5");
-		ds = new DataSource();
-		ds.setHost("localhost");
-		ds.setPort(1521);
-		ds.setSidInstance("XE");
-		ds.setUser("RPUSER");
-		ds.setPass("segredo");
+		ds = standIn(new DataSource(), "RPUSER");
 		ds.save(server.getMgeDsFile(), null);
 		try (Connection c = ds.getConnection(); Statement st = c.createStatement()) {
 			st.executeUpdate("INSERT INTO TDDTAB (NOMETAB, DESCRTAB) VALUES ('TGFPRO', 'Produtos')");

@@ -1,5 +1,6 @@
 package br.com.meldaria.skw.environment.servers;
 
+import static br.com.meldaria.skw.environment.upd.db.ScriptRunnerTest.standIn;
 import static br.com.meldaria.skw.environment.servers.ServerFolders.read;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
@@ -44,6 +45,10 @@ public class ServerTest {
 		server.configurePorts(Arranje.PORTS_02);
 		server.loadPorts();
 		assertThat(server.getPorts(), is(Arranje.PORTS_02));
+		// the default arrangement declares no service binding
+		server.configurePorts(Arranje.PORTS_00);
+		server.loadPorts();
+		assertThat(server.getPorts(), is(Arranje.PORTS_00));
 
 		File ear = ServerFolders.ear(new File(tmp.getRoot(), "app_2.1.0b5.ear"), SUFFIX);
 		server.extractEar(ear, SUFFIX);
@@ -53,8 +58,7 @@ public class ServerTest {
 
 		deployRedeployRemove(server, ear, null);
 
-		DataSource ds = new DataSource();
-		fill(ds).save(server.getMgeDsFile(), "teste");
+		standIn(new DataSource(), "APPUSER").save(server.getMgeDsFile(), "teste");
 		assertDataSource(server);
 
 		assertMemory(server, new File(home, "bin/run.conf"));
@@ -92,7 +96,7 @@ public class ServerTest {
 
 		DataSource ds = server.getEmptyDataSource();
 		assertThat(ds, instanceOf(WFDataSource.class));
-		fill(ds).save(server.getMgeDsFile(), "teste");
+		standIn(ds, "APPUSER").save(server.getMgeDsFile(), "teste");
 		assertThat(read(server.getMgeDsFile()), containsString("<datasource "));
 		assertDataSource(server);
 
@@ -122,22 +126,13 @@ public class ServerTest {
 		assertThat(server.findDeployedEarVersion(), nullValue());
 	}
 
-	private static DataSource fill(DataSource ds) {
-		ds.setHost("localhost");
-		ds.setPort(1521);
-		ds.setSidInstance("XE");
-		ds.setUser("APPUSER");
-		ds.setPass("segredo");
-		return ds;
-	}
-
 	private static void assertDataSource(Server server) throws Exception {
 		server.loadDataSource(new DefaultMsgHandler());
 		DataSource loaded = server.getDataSource();
 		assertThat(loaded.getClass(), is((Object) server.getEmptyDataSource().getClass()));
-		assertThat(loaded.buildJdbcString(), is("jdbc:oracle:thin:@localhost:1521/XE"));
+		assertThat(loaded.buildJdbcString(), is("jdbc:oracle:thin:@localhost:1521/xxx"));
 		assertThat(loaded.getUser(), is("APPUSER"));
-		assertThat(loaded.getPass(), is("segredo"));
+		assertThat(loaded.getPass(), is("senha"));
 		assertThat(loaded.getPoolSizeMax(), is(DataSource.DEFAULT_POOL_SIZE));
 	}
 
@@ -194,17 +189,6 @@ public class ServerTest {
 		} finally {
 			System.clearProperty("jboss.home.dir");
 		}
-	}
-
-	@Test
-	public void arranjoPadraoDoJBossNaoDeclaraServiceBinding() throws Exception {
-		Server server = Server.instance(ServerFolders.jboss(tmp.newFolder("jboss"), "4.2.3.GA"));
-		server.configurePorts(Arranje.PORTS_01);
-		server.loadPorts();
-		assertThat(server.getPorts(), is(Arranje.PORTS_01));
-		server.configurePorts(Arranje.PORTS_00);
-		server.loadPorts();
-		assertThat(server.getPorts(), is(Arranje.PORTS_00));
 	}
 
 	@Test

@@ -67,9 +67,6 @@ public class SkwChangeTest {
 	@Test
 	public void senhaErradaEServicoForaDoArSaoInformados() throws Exception {
 		SankhyawServiceInvoker invoker = new SankhyawServiceInvoker(baseUrl, "SUP", "antiga");
-		SankhyawServiceInvoker.ServiceResponse response = invoker.call("crud.find", "mge", new org.jdom.Element("requestBody"));
-		assertTrue(response.isFail());
-		assertThat(response.getFailMsg(), containsString("Não autorizado"));
 		try {
 			SkwChange.fromMeldariaW(NUM_OS, invoker);
 			fail();

@@ -1,5 +1,6 @@
 package br.com.meldaria.skw.environment.upd;
 
+import static br.com.meldaria.skw.environment.upd.db.ScriptRunnerTest.standIn;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.arrayContainingInAnyOrder;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +17,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import br.com.meldaria.skw.environment.DBType;
 import br.com.meldaria.skw.environment.DataSource;
 import br.com.meldaria.skw.environment.servers.Server;
 import br.com.meldaria.skw.environment.servers.ServerFolders;
@@ -43,7 +43,7 @@ public class SystemUpdTest {
 	@Before
 	public void setUp() throws Exception {
 		System.setProperty("stubs.db.dir", tmp.newFolder("db").getPath());
-		try (Connection c = dataSource(new DataSource()).getConnection()) {
+		try (Connection c = standIn(new DataSource(), "erp").getConnection()) {
 			EnvironmentUtil.updateMGEParamField(c, EnvironmentUtil.TSIPAR_VERSAOATUALDB, EnvironmentUtil.TSIPARField.INTEIRO, 4000100);
 		}
 		String script = "/*\nRequer    : 4000100\nConexao   : ORCL\nData      : 10/05/2024 14:05:37\nNum.Script: 7-0-0\nNro. O.S. : 1001\n"
@@ -86,7 +86,7 @@ public class SystemUpdTest {
 
 	/** Installs over an older system: its EAR and WPM war are replaced. */
 	private void apply(Server server) throws Exception {
-		dataSource(server.getEmptyDataSource()).save(server.getMgeDsFile(), "teste");
+		standIn(server.getEmptyDataSource(), "erp").save(server.getMgeDsFile(), "teste");
 		ServerFolders.write(new File(server.getDeploymentDir(), "sistema_4.2b5.ear"), "ear antigo");
 		ServerFolders.write(new File(server.getDeploymentDir(), "wpm_1.0.war"), "wpm antigo");
 		SystemUpd upd = new SystemUpd(server, pkg, new MsgHandler() {
@@ -112,15 +112,5 @@ public class SystemUpdTest {
 		});
 		upd.run();
 		assertEquals(log.toString(), SystemUpd.UpdaterStatus.Sucess, upd.getStatus());
-	}
-
-	private static DataSource dataSource(DataSource ds) {
-		ds.setDbType(DBType.ORACLE);
-		ds.setHost("localhost");
-		ds.setPort(1521);
-		ds.setSidInstance("ORCL");
-		ds.setUser("erp");
-		ds.setPass("erp");
-		return ds;
 	}
 }

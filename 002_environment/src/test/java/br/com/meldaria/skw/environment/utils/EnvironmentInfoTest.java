@@ -1,5 +1,6 @@
 package br.com.meldaria.skw.environment.utils;
 
+import static br.com.meldaria.skw.environment.upd.db.ScriptRunnerTest.standIn;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsString;
@@ -21,9 +22,13 @@ import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import javax.management.Attribute;
@@ -48,16 +53,11 @@ public class EnvironmentInfoTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private DataSource ds = new WFDataSource();
+	private DataSource ds = standIn(new WFDataSource(), "ENVUSER");
 
 	@Before
 	public void setUp() throws Exception {
 		System.setProperty("stubs.db.dir", tmp.newFolder("db").getPath());
-		ds.setHost("localhost");
-		ds.setPort(1521);
-		ds.setSidInstance("XE");
-		ds.setUser("ENVUSER");
-		ds.setPass("segredo");
 	}
 
 	@Test
@@ -77,6 +77,31 @@ public class EnvironmentInfoTest {
 			assertThat(ddInfo, containsString("Versao sistema: 2.1.0b5"));
 			assertThat(ddInfo, containsString("Versao do Exportador: NÃO INFORMADO"));
 		}
+	}
+
+	@Test
+	public void mapaDeAcessoMigraParaDominiosDeQuatroBits() throws Exception {
+		// TDDPER.ACESSO of VERSAO 1 (3-bit domains, in hex) to VERSAO 2 (one hex digit a domain)
+		Object[][] rows = { { "tela.a", "38015", null }, { "tela.b", "78015", 1 }, { "tela.c", null, null }, { "tela.d", "38015", 2 } };
+		try (Connection c = ds.getConnection();
+				PreparedStatement ps = c.prepareStatement("INSERT INTO TDDPER (IDACESSO, ACESSO, VERSAO) VALUES (?, ?, ?)")) {
+			for (Object[] row : rows) {
+				for (int i = 0; i < row.length; i++) {
+					ps.setObject(i + 1, row[i]);
+				}
+				ps.executeUpdate();
+			}
+			EnvironmentUtil.updateAccessBitMap(c);
+		}
+		List<String> migrated = new ArrayList<>();
+		try (Connection c = ds.getConnection(); Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery("SELECT ACESSO, VERSAO FROM TDDPER ORDER BY IDACESSO")) {
+			while (rs.next()) {
+				migrated.add(rs.getString(1) + "/" + rs.getInt(2));
+			}
+		}
+		// a row already at VERSAO 2 is left as it is
+		assertThat(migrated, contains("700025/2", "1700025/2", "0/2", "38015/2"));
 	}
 
 	@Test
@@ -131,9 +156,9 @@ public class EnvironmentInfoTest {
 			assertThat(json.get("host").getAsString(), is("srv-homologacao"));
 			assertThat(json.get("port").getAsInt(), is(8180));
 			assertThat(json.get("home").getAsString(), is(home.getAbsolutePath()));
-			assertThat(json.get("jdbcUrl").getAsString(), is("jdbc:oracle:thin:@localhost:1521/XE"));
+			assertThat(json.get("jdbcUrl").getAsString(), is("jdbc:oracle:thin:@localhost:1521/xxx"));
 			assertThat(json.get("dbUser").getAsString(), is("ENVUSER"));
-			assertThat(json.get("SID").getAsString(), is("XE"));
+			assertThat(json.get("SID").getAsString(), is("xxx"));
 			assertThat(json.get("build").getAsString(), is("7"));
 
 			// without the MBeans the home comes from jboss.home.dir, and there is no port

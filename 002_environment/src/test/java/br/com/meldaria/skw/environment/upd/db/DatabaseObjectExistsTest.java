@@ -13,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import br.com.meldaria.skw.environment.DBType;
 import br.com.meldaria.skw.environment.DataSource;
 import br.com.meldaria.skw.environment.upd.MsgHandler;
 import br.com.meldaria.skw.environment.utils.EnvironmentUtil;
@@ -37,13 +36,7 @@ public class DatabaseObjectExistsTest {
 	@Before
 	public void setUp() throws Exception {
 		System.setProperty("stubs.db.dir", tmp.newFolder("db").getPath());
-		ds = new DataSource();
-		ds.setDbType(DBType.ORACLE);
-		ds.setHost("localhost");
-		ds.setPort(1521);
-		ds.setSidInstance("ORCL");
-		ds.setUser("erp");
-		ds.setPass("erp");
+		ds = ScriptRunnerTest.standIn(new DataSource(), "erp");
 	}
 
 	@Test

@@ -49,7 +49,11 @@ public class ScriptRunnerTest {
 	/** A data source the way callers build it, pointing at the database stand-in on this machine. */
 	public static DataSource standIn(TemporaryFolder tmp, String user) throws Exception {
 		System.setProperty("stubs.db.dir", tmp.newFolder().getAbsolutePath());
-		DataSource ds = new DataSource();
+		return standIn(new DataSource(), user);
+	}
+
+	/** Points the given data source (a server's own type, say) at the stand-in the same way. */
+	public static <T extends DataSource> T standIn(T ds, String user) {
 		ds.setHost("localhost");
 		ds.setPort(1521);
 		ds.setSidInstance("xxx");
