@@ -1,7 +1,7 @@
 package br.com.meldaria.skw.environment.servers;
 
-import static br.com.meldaria.skw.environment.upd.db.ScriptRunnerTest.standIn;
 import static br.com.meldaria.skw.environment.servers.ServerFolders.read;
+import static br.com.meldaria.skw.environment.upd.db.ScriptRunnerTest.standIn;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.greaterThan;
