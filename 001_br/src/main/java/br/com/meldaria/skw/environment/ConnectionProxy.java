@@ -26,7 +26,7 @@ public class ConnectionProxy implements InvocationHandler {
 	private Connection delegateConn;
 	private MsgHandler msgHndl;
 	
-	private static DBEncoder dbEncoder;
+	private DBEncoder dbEncoder;
 	/*
 	 * ================================================================
 	 * ================================================================
@@ -164,7 +164,7 @@ public class ConnectionProxy implements InvocationHandler {
 			
 			// verifica o "set"
 			String methodName = method.getName();
-			if ("setBigDecimal-setString-setTimestamp-setObject".indexOf(methodName) > -1) {
+			if ("setBigDecimal-setString-setTimestamp-setObject-setCharacterStream".indexOf(methodName) > -1) {
 				parameters.put(args[0], args[1]);
 				
 				if (args[1] != null && dbEncoder.isEncodable()) {
@@ -203,7 +203,7 @@ public class ConnectionProxy implements InvocationHandler {
 					err.append("\n");
 					msgHndl.showMsg(MsgHandler.MsgType.DEBUG, err.toString());
 				}
-				throw e;
+				throw e.getCause();
 			}
 
 			if (result instanceof ResultSet) {
@@ -345,7 +345,7 @@ public class ConnectionProxy implements InvocationHandler {
 		
 		public String encode(String input) throws Exception {
 			if (input != null && charSet != null) {
-				return new String(input.getBytes(), charSet);
+				return new String(input.getBytes("ISO-8859-1"), charSet);
 			} else { 
 				return input;
 			}
