@@ -19,6 +19,7 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
@@ -412,7 +413,7 @@ public class DataSource implements Cloneable {
 		// Only a four-digit port matches, and group 3 keeps the separator so the PDB flag can be
 		// derived from it. A URL that fails both this and the RAC pattern leaves the type, host
 		// and port at their defaults.
-		Pattern commonsPattern = Pattern.compile("jdbc:oracle:thin:@/*(.+):(\\d{4})(/|:)(.+)");
+		Pattern commonsPattern = Pattern.compile("jdbc:oracle:thin:@/*(.+):(\\d+)(/|:)(.+)");
 		Matcher m = commonsPattern.matcher(url);
 		
 		if (!dataSourceElem.getChild("driver-class").getValue().contains("oracle")) {
@@ -547,13 +548,28 @@ public class DataSource implements Cloneable {
 	
 	public Connection getConnection() throws Exception {
 		
-		Driver driver = (Driver)Class.forName(this.dbType.getDriverClass()).newInstance();
-		DriverManager.registerDriver(driver);
+		Class<?> driverClass = Class.forName(this.dbType.getDriverClass());
+		synchronized (DataSource.class) {
+			if (!isDriverRegistered(driverClass)) {
+				Driver driver = (Driver)driverClass.newInstance();
+				DriverManager.registerDriver(driver);
+			}
+		}
 		// The stored password is unformatted only when cryptedPass is set, matching what setPass
 		// stored.
 		Connection conn = DriverManager.getConnection(this.buildJdbcString(), this.user, (this.cryptedPass ? PasswordFormat.unformat(this.pass) : this.pass));
 		confirmaIncompatibilidadeOrclPdb(conn);
 		return ConnectionProxy.wrapConnection(conn, this.msgHndl);
+	}
+	
+	private static boolean isDriverRegistered(Class<?> driverClass) {
+		Enumeration<Driver> drivers = DriverManager.getDrivers();
+		while (drivers.hasMoreElements()) {
+			if (drivers.nextElement().getClass() == driverClass) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	public DataSource clonagem() {
