@@ -66,6 +66,7 @@ public class I18nDDImporter {
         
         FileReader fReader = new FileReader(toImportFile);
         BufferedReader bf = new BufferedReader(fReader);
+        try {
         String curLine = null;
         I18nDataDictionaryHeader header = null;
         StringBuilder insSql = new StringBuilder();
@@ -173,6 +174,9 @@ public class I18nDDImporter {
                }
                
            }
+        }
+        } finally {
+            bf.close();
         }
     }
 
