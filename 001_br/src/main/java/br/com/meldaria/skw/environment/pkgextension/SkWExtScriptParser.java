@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 public class SkWExtScriptParser {
     
-    private final static String   REGEX_BLOCK          = "^(\\s*)\\/\\*(\\s*)(Requer|NomeObjeto|TipoObjeto|NomeTabela|Executar|Conexao)\\s*:.*?^(\\s*)(\\/[^*]?|GO)";
+    private final static String   REGEX_BLOCK          = "^(\\s*)\\/\\*(\\s*)(Requer|NomeObjeto|TipoObjeto|NomeTabela|Executar|Conexao)\\s*:.*?^(\\s*)(\\/[^*]?|GO\\b)";
     
     /**
      * MULTILINE lets ^ match each line start, DOTALL lets the lazy .*? span lines, and
@@ -90,7 +90,10 @@ public class SkWExtScriptParser {
                 // ends.
                 endIndex = scriptValue.lastIndexOf("/");
             }else {
-                endIndex = scriptValue.lastIndexOf("GO");
+                endIndex = scriptValue.length() - 2;
+                while (endIndex >= 0 && !scriptValue.regionMatches(true, endIndex, "GO", 0, 2)) {
+                    endIndex--;
+                }
             }
             
             if(endIndex < 0) {
