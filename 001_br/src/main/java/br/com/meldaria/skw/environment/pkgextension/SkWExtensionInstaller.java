@@ -318,7 +318,7 @@ public class SkWExtensionInstaller {
 				try {
 					// nao copia estensoes que ja foram instaladas (serao
 					// instaladas novamente na proxima etapa)
-					if (installedExtensions.contains(entry.getName())) {
+					if (entry.getName().indexOf('/') > 0 && installedExtensions.contains(entry.getName().substring(0, entry.getName().indexOf('/')))) {
 						continue;
 					}
 					in = ear.getInputStream(entry);
@@ -340,6 +340,7 @@ public class SkWExtensionInstaller {
 
 				// Obtem os recursos (EJBs, libs, jsps...) e scripts sql
 				// relacionados ao pacote e ao ear
+				EnvironmentUtil.close(extZip);
 				extZip = new ZipFile(extFile);
 				Enumeration<ZipEntry> extEntries = (Enumeration<ZipEntry>) extZip
 						.entries();
@@ -503,7 +504,7 @@ public class SkWExtensionInstaller {
 				StringWriter sw = new StringWriter();
 				xOut.output(docEarExtensions, sw);// gera o xml
 				sw.flush();
-				bais = new ByteArrayInputStream(sw.toString().getBytes());
+				bais = new ByteArrayInputStream(sw.toString().getBytes("ISO-8859-1"));
 				putEntry(zos, new ZipEntry(entryEarExtensionsXml.getName()),
 						bais);
 			} finally {
@@ -525,6 +526,7 @@ public class SkWExtensionInstaller {
 
 		} catch (Exception e) {
 			if (earExtMount != null && earExtMount.exists()) {
+				EnvironmentUtil.close(zos);
 				earExtMount.delete();
 			}
 
