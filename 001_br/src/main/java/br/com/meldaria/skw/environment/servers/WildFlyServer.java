@@ -143,7 +143,7 @@ public class WildFlyServer extends Server {
 		this.name = name;
 		type = ServerType.WildFly;
 		deploymentDir = new File(wildFlyHomeFile, PATH_DEPLOYMENT_DIR);
-		configDir = new File(wildFlyHomeFile, PATH_DEPLOYMENT_DIR);
+		configDir = new File(wildFlyHomeFile, PATH_CONFIGURATION_DIR);
 		mgeDsFile = new File(deploymentDir, FILENAME_MGEDS_XML);
 		so = EnvironmentUtil.getSO();
 		
