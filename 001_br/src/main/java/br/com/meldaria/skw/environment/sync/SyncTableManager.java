@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -67,7 +68,10 @@ public class SyncTableManager {
 						// "120" yields "-120_1" and "-120_2".
 						int index = 1;
 						for (String column : missingPKColumns) {
-							syncScripts.add(buildColumnScript(dbm, column, index, dbScript));
+							DBScript columnScript = buildColumnScript(dbm, column, index, dbScript);
+							if (columnScript != null) {
+								syncScripts.add(columnScript);
+							}
 							index++;
 						}
 					}
@@ -178,7 +182,7 @@ public class SyncTableManager {
 			BigDecimal columnSize = rset.getBigDecimal("COLUMN_SIZE");
 			// Size is written only when positive, e.g. NUMBER with size 10 and digits 2 gives
 			// "NUMBER(10, 2)".
-			if (columnSize != null && columnSize.intValue() > 0) {
+			if (columnSize != null && columnSize.intValue() > 0 && takesSize(rset.getInt("DATA_TYPE"))) {
 				scriptBuff.append("(").append(columnSize);
 				BigDecimal decimalDigits = rset.getBigDecimal("DECIMAL_DIGITS");
 				// With no decimal digits, only the size is written, e.g. "VARCHAR(20)".
@@ -198,5 +202,20 @@ public class SyncTableManager {
 		rset.close();
 
 		return dbScript;
+	}
+
+	private static boolean takesSize(int dataType) {
+		switch (dataType) {
+			case Types.DATE:
+			case Types.TIME:
+			case Types.TIMESTAMP:
+			case Types.INTEGER:
+			case Types.SMALLINT:
+			case Types.BIGINT:
+			case Types.TINYINT:
+				return false;
+			default:
+				return true;
+		}
 	}
 }
