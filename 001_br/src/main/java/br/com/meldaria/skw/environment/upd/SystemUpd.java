@@ -119,13 +119,13 @@ public class SystemUpd implements Runnable {
             DataSource mgeDs = server.getDataSource();
 
             //test connection
-            connection = mgeDs.getConnection();
 
             // The loop exits only on OK. An ABORT answer sets the status to Abort and returns,
             // leaving cleanup to finally.
             DBErrorHandler.Answer connAnswer = DBErrorHandler.Answer.RETRY;
             while (connAnswer != DBErrorHandler.Answer.OK) {
                 try {
+                    connection = mgeDs.getConnection();
                     connAnswer = DBErrorHandler.Answer.OK;
                 } catch (Exception e) {
                     connAnswer = dbErrorHndl.onTestConnectionFail(
@@ -143,9 +143,10 @@ public class SystemUpd implements Runnable {
             //assume que o pacote existe. Foi checado antes de chamar esta classe
             pkg = new Pkg(pkgFile);
 
-            // A rejected package returns without changing the status. The validator is expected to
+            // A rejected package ends as Fail. The validator is expected to
             // have shown the reason already.
             if (pkgValidation != null && pkgValidation.isValid(pkg) == false) {
+                status = UpdaterStatus.Fail;
                 return;
                 //aqui ja foi mostrado mensagem do motivo
             }
@@ -408,7 +409,7 @@ public class SystemUpd implements Runnable {
             return;
         } catch (AbortException ae) {
             msgHndl.showMsg(MsgHandler.MsgType.ERROR, ae.getMessage(), ae);
-            if (onAbort != null) {
+            if (onAbort != null && !abort) {
                 onAbort.run();
             }
             status = UpdaterStatus.Abort;
@@ -468,7 +469,7 @@ public class SystemUpd implements Runnable {
         */
         synchronized (MONITOR_ABORT) {
             // On abort, onAbort runs here before the exception is thrown. The catch for
-            // AbortException in run() then calls onAbort again.
+            // AbortException in run() then skips onAbort.
             if (abort) {
 
                 if (onAbort != null) {
