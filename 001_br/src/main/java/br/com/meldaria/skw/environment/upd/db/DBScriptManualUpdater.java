@@ -71,15 +71,8 @@ public class DBScriptManualUpdater implements Runnable {
 		Map<ScriptFileInfo, List<DBScript>> scriptsMap = new TreeMap<>(new Comparator<ScriptFileInfo>() {
 			@Override
 			public int compare(ScriptFileInfo o1, ScriptFileInfo o2) {
-				if (o1.versao.intValue() > o2.versao.intValue()) {
-					return 1;
-				}
-				else if(o1.versao.intValue() < o2.versao.intValue()) {
-					return -1;
-				}
-				else {
-					return 0;
-				}
+				int c = o1.versao.compareTo(o2.versao);
+				return c != 0 ? c : o1.fileName.compareTo(o2.fileName);
 			}
 		});
 		DBScriptParser parser = new DBScriptParser();		
@@ -144,6 +137,7 @@ public class DBScriptManualUpdater implements Runnable {
 			
 			}
 		} catch (Exception ex) {
+			msgHnd.showMsg(MsgType.ERROR, "Erro ao executar scripts", ex);
 		} finally {			
 			EnvironmentUtil.close(connection);
 		}
