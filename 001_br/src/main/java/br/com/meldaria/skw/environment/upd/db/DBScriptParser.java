@@ -155,7 +155,8 @@ public class DBScriptParser {
 			if (DBScript.CONEXAO_ORACLE.equalsIgnoreCase(dbScript.getConexao())) {
 				endIndex = scriptValue.lastIndexOf("/");
 			} else {
-				endIndex = scriptValue.lastIndexOf("GO");
+				Matcher goMatcher = Pattern.compile("(?is).*(GO)").matcher(scriptValue);
+				endIndex = goMatcher.find() ? goMatcher.start(1) : -1;
 			} 
 	
 			// If no terminator is found, endIndex is -1 and substring throws. That is reported
