@@ -9,7 +9,7 @@ import br.com.meldaria.skw.environment.utils.EnvironmentUtil;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -43,6 +43,7 @@ public class OracleObjectValidator {
 				Map<String, String> invalidsObj = getInvalidObjects(conn);
 				anterior = concluido;
 				concluido = invalidsObj.size();
+				EnvironmentUtil.close(st);
 				st = conn.createStatement();
 				for (String objName : invalidsObj.keySet()){
 					String objType = invalidsObj.get(objName);
@@ -125,7 +126,7 @@ public class OracleObjectValidator {
 
 			st = conn.createStatement();
 			ResultSet rsInvalids = st.executeQuery(sqlInvalidDBObj.toString());
-			Map<String, String> invalidsObj = new HashMap<>();
+			Map<String, String> invalidsObj = new LinkedHashMap<>();
 			while (rsInvalids.next()){
 				invalidsObj.put(rsInvalids.getString(1), rsInvalids.getString(2));
 			}
