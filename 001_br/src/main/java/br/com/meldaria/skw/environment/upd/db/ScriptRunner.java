@@ -542,6 +542,8 @@ public class ScriptRunner {
 
                         goNext = true;
 
+                    } catch (AbortException ae) {
+                        throw ae;
                     } catch (Throwable e) {
 
                         // Errors thrown through proxies or reflection are unwrapped so the handler
