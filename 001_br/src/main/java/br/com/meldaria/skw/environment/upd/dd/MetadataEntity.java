@@ -154,6 +154,7 @@ public class MetadataEntity {
 
 		Statement stmt = null;
 		PreparedStatement pstmDepend = null;
+		PreparedStatement pstm = null;
 
 		try {
 			StringBuffer sql = new StringBuffer();
@@ -198,7 +199,7 @@ public class MetadataEntity {
 					buf.append(" AND ");
 				}
 			}
-			PreparedStatement pstm = conn.prepareStatement(buf.toString());
+			pstm = conn.prepareStatement(buf.toString());
 
 			pstmDepend = null;
 			// The TRDCFC rows of a control are deleted before the control row itself. NUCONTROLE
@@ -238,6 +239,7 @@ public class MetadataEntity {
 			}
 			rset.close();
 		} finally {
+			EnvironmentUtil.close(pstm);
 			EnvironmentUtil.close(pstmDepend);
 			EnvironmentUtil.close(stmt);
 		}
