@@ -565,9 +565,9 @@ public class EnvironmentUtil {
 
 				if (acesso != null) {
 					// ACESSO holds the bitmap in hexadecimal and is written back in hex. When it
-					// is null, or its intValue is not positive, "0" is stored.
+					// is null, or its value is not positive, "0" is stored.
 					BigInteger bi = new BigInteger(acesso.trim(), 16);
-					if (bi.intValue() > 0) {
+					if (bi.signum() > 0) {
 						novoAcesso = AuthorizationUtils.shiftBitMapDomains(bi, 3, 4, 6).toString(16);
 					}
 				}
