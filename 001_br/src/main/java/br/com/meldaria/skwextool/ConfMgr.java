@@ -72,8 +72,8 @@ public class ConfMgr
 
 	/**
 	 * If ext-conf exists, its file is loaded. When the stored buildDir differs from the given
-	 * workspace, the new workspace is adopted and the file is rewritten. Errors are swallowed,
-	 * which leaves whatever load set. Without ext-conf, the directory is created and nothing is
+	 * workspace, the new workspace is adopted and the file is rewritten. Errors are rethrown as
+	 * IllegalStateException, after whatever load set. Without ext-conf, the directory is created and nothing is
 	 * loaded.
 	 */
 	public void setWorkspace(File workspace)
@@ -96,6 +96,7 @@ public class ConfMgr
 			}
 			catch (Exception e)
 			{
+				throw new IllegalStateException("Não foi possível carregar ou salvar " + new File(currExtConfDir, XML_MAINCONF_PATH), e);
 			}
 
 		}
