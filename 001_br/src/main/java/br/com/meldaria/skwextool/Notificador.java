@@ -126,6 +126,7 @@ public class Notificador extends Dialog
 			Clipboard cb = new Clipboard(getShell().getDisplay());
 			TextTransfer textTransfer = TextTransfer.getInstance();
 			cb.setContents(new Object[] { text2ClipBoard.toString() }, new Transfer[] { textTransfer });
+			cb.dispose();
 
 		}
 		// For the copy button, super handles only the OK and Cancel ids, so the dialog stays open
