@@ -58,6 +58,7 @@ public class SkwExtensionExporter {
 		FileOutputStream ddFos = null, extFos = null, extXmlFos = null;
 		Statement st = null;
 		File tmpExt = null;
+		ZipFile tmpZip = null;
 		Connection conn = null;
 		try {
 			if (cfg.getDestFile().exists()) {
@@ -194,7 +195,7 @@ public class SkwExtensionExporter {
 			String sign = SkWExtensionUtils.generateKey(tmpExt, cfg.getSaltMd5());
 
 			// Copy the temporary package to the destination, writing the signature into extension.xml
-			ZipFile tmpZip = new ZipFile(tmpExt);
+			tmpZip = new ZipFile(tmpExt);
 			Enumeration<? extends ZipEntry> entries = tmpZip.entries();
 			extFos = new FileOutputStream(cfg.getDestFile());
 			ZipOutputStream zos = null;
@@ -269,6 +270,8 @@ public class SkwExtensionExporter {
 			EnvironmentUtil.close(extXmlFos);
 			EnvironmentUtil.close(st);
 			EnvironmentUtil.close(conn);
+
+			EnvironmentUtil.close(tmpZip);
 
 			if ((tmpExt != null) && (tmpExt.exists())) {
 				tmpExt.delete();
