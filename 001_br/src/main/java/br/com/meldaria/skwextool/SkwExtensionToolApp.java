@@ -19,7 +19,6 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.ApplicationWindow;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -294,12 +293,12 @@ public class SkwExtensionToolApp extends ApplicationWindow {
 	 * throws, and the exception still reaches the caller.
 	 */
 	public  void saveConfigs(){
-		getShell().setCursor(new Cursor(Display.getCurrent(), SWT.CURSOR_WAIT));
+		getShell().setCursor(Display.getCurrent().getSystemCursor(SWT.CURSOR_WAIT));
 		try{
 			exportCmp.saveExportForm();
 			configsCmp.saveConfigs();
 		}finally{
-			getShell().setCursor(new Cursor(Display.getCurrent(), SWT.CURSOR_ARROW));
+			getShell().setCursor(Display.getCurrent().getSystemCursor(SWT.CURSOR_ARROW));
 		}
 	}
 
