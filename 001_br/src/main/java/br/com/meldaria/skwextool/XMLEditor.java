@@ -1,5 +1,7 @@
 package br.com.meldaria.skwextool;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,7 +34,7 @@ public class XMLEditor extends StyledText {
 	 * id='1'>` and `</item>`. `<Item>` is not matched.
 	 */
 	private static final String PATTERN_TAG = "</?[a-z][a-z0-9]*[^<>]*>";
-	private static final String PATTERN_TAG_MISS = "(?>%TAG%.*?(?=<%TAG%|</%TAG%>|\\z))(?!</%TAG%>)";
+	private static final String PATTERN_TAG_MISS = "(?><%TAG%(?![^<>]*/>).*?(?=<%TAG%|</%TAG%>|\\z))(?!</%TAG%>)";
 	/**
 	 * Matches exactly one dotted pair of word characters, e.g. `${cab.numnota}`, but not `${a}` or
 	 * `${a.b.c}`.
@@ -116,12 +118,20 @@ public class XMLEditor extends StyledText {
 			setStyleText(start, found.length(), STYLE_TAG);
 		}
 		
-		m = Pattern.compile(PATTERN_TAG_MISS).matcher(text);
-		while(m.find()){
-			found = m.group();
-			start = m.start();
-			
-			setStyleText(start, found.length(), STYLE_TAG_MISS);
+		Matcher tags = Pattern.compile("<([a-z][a-z0-9]*)").matcher(text);
+		Set<String> names = new HashSet<String>();
+		while(tags.find()){
+			if(!names.add(tags.group(1))){
+				continue;
+			}
+			String tag = Pattern.quote(tags.group(1)) + "\\b";
+			m = Pattern.compile(PATTERN_TAG_MISS.replace("%TAG%", tag), Pattern.DOTALL).matcher(text);
+			while(m.find()){
+				found = m.group();
+				start = m.start();
+				
+				setStyleText(start, found.length(), STYLE_TAG_MISS);
+			}
 		}
 		
 		m = Pattern.compile(PATTERN_VARIABLE).matcher(text);
