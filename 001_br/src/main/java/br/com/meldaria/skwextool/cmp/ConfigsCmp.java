@@ -14,7 +14,6 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -255,7 +254,7 @@ public class ConfigsCmp extends Composite {
 			// Runs on success and on failure; conn is still null if the error came before the
 			// connection opened.
 			EnvironmentUtil.close(conn);
-			this.setCursor(new Cursor(Display.getCurrent(), SWT.CURSOR_ARROW));
+			this.setCursor(Display.getCurrent().getSystemCursor(SWT.CURSOR_ARROW));
 		}
 	}
 	
