@@ -200,11 +200,13 @@ public class DBScriptDAO {
             // se já existe faz o update
             update(script);
         } else {
-            synchronized (nextId) {
+            synchronized (MONITOR) {
                 // caso contrário faz um insert
                 insert(script);
                 // incrementa o nextId
-                nextId++;
+                if (nextId != null) {
+                    nextId++;
+                }
             }
         }
     }
