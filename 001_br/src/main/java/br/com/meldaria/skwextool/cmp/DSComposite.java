@@ -52,6 +52,8 @@ public class DSComposite extends ScrolledComposite {
 
 	private ConfMgr confMgr;
 
+	private volatile DataSourceModifyListner activeListener;
+
 	public enum DBOption {
 		ORACLE(0, DBType.ORACLE), MSSQL(1, DBType.MS_SQLSERVER), MSSQL_JTDS(2, DBType.JTDS_SQLSERVER);
 
@@ -714,12 +716,19 @@ public class DSComposite extends ScrolledComposite {
 		DataSourceModifyListner listener = new DataSourceModifyListner() {
 			@Override
 			public void onModify(final Map<String, DataSource> dataSources) {
+				// Only the listener registered by the latest load() updates the list.
+				if (this != activeListener) {
+					return;
+				}
 
 				// onModify may run off the UI thread, and SWT widgets may only be touched on the
 				// display thread, so the list update is queued with asyncExec.
 				Display.getDefault().asyncExec(new Runnable() {
 					@Override
 					public void run() {
+						if (listViewerDs.getList().isDisposed()) {
+							return;
+						}
 						// The list's elements are Map.Entry<String, DataSource> objects (name to
 						// data source). The selection and delete handlers cast to that type.
 						listViewerDs.setInput(dataSources.entrySet().toArray());
@@ -728,6 +737,7 @@ public class DSComposite extends ScrolledComposite {
 				});
 			}
 		};
+		activeListener = listener;
 		confMgr.addDataSourceModifyListner(listener);
 	}
 
