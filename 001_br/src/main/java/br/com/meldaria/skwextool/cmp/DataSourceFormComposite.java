@@ -238,7 +238,7 @@ public class DataSourceFormComposite extends Composite {
 	 */
 	public boolean isFormOk() {
 
-		if (cvDB.getSelection() == null) {
+		if (cvDB.getSelection() == null || cvDB.getSelection().isEmpty()) {
 			return false;
 		}
 
