@@ -160,7 +160,7 @@ public class ExportExtInfoCmp extends Composite {
 		try {
 			btnExport.setEnabled(false);
 
-			Cursor cWait = new Cursor(Display.getCurrent(), SWT.CURSOR_WAIT);
+			Cursor cWait = Display.getCurrent().getSystemCursor(SWT.CURSOR_WAIT);
 			ExportExtInfoCmp.this.getShell().setCursor(cWait);
 
 			ConfMgr conf = ConfMgr.getInstance();
@@ -268,7 +268,7 @@ public class ExportExtInfoCmp extends Composite {
 					"Ocorreu uma falha ao tentar empacotar a extensão.", e);
 		} finally {
 			EnvironmentUtil.close(conn);
-			Cursor cArrow = new Cursor(Display.getCurrent(), SWT.CURSOR_ARROW);
+			Cursor cArrow = Display.getCurrent().getSystemCursor(SWT.CURSOR_ARROW);
 			ExportExtInfoCmp.this.getShell().setCursor(cArrow);
 			btnExport.setEnabled(true);
 		}
@@ -477,7 +477,7 @@ public class ExportExtInfoCmp extends Composite {
 				inj.inject(extDescrRootElem);
 
 		} catch (Exception e) {
-			// ignora
+			throw e;
 		}
 		return doc;
 	}
