@@ -168,6 +168,7 @@ public class MashupCmp extends Composite {
 	
 	public void refresh() {
 		try {
+			this.current = null;
 			this.mashupForm.novo();
 			this.mashupGrid.refresh();
 		} catch(Exception e) {
