@@ -15,7 +15,6 @@ import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -196,9 +195,6 @@ public class ScriptEditorComposite extends Composite {
 				DBScriptDAO dao = null;
 				try {
 					dao = DBScriptDAO.getInstance();
-					// Every change below happens inside this transaction, and the catch block
-					// rolls it back.
-					dao.openTransaction();
 					Map<Integer, SkWExtDBScript> scripts = scriptGrid.getScripts();
 					SkWExtDBScript current = null;
 					
@@ -223,6 +219,11 @@ public class ScriptEditorComposite extends Composite {
 						}
 					}
 					
+					// Every change below happens inside this transaction, and the catch block
+					// rolls it back.
+					dao.openTransaction();
+					dao.delete(current);
+					
 					// Each script after the deleted one moves up by one to keep ordem contiguous.
 					// For example, deleting ordem 2 from 1..4 saves 3 as 2 and 4 as 3.
 					for(Integer ordem : scripts.keySet()) {
@@ -233,7 +234,6 @@ public class ScriptEditorComposite extends Composite {
 						}
 					}
 					
-					dao.delete(current);
 					scriptForm.novo(scriptGrid.getNextOrdem());
 					dao.commit();
 					refresh();
@@ -373,7 +373,7 @@ public class ScriptEditorComposite extends Composite {
 		DBScriptDAO dao = null;
 		try {
 			// The wait cursor is reset in finally, including on the early returns below.
-			getShell().setCursor(new Cursor(getDisplay(), SWT.CURSOR_WAIT));
+			getShell().setCursor(getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 			dao = DBScriptDAO.getInstance();
 			current = scriptGrid.getSelectedItem();
 
@@ -394,6 +394,7 @@ public class ScriptEditorComposite extends Composite {
 							
 			// Both rows are deleted before either is saved back, so two rows are never saved with
 			// the same ordem.
+			dao.openTransaction();
 			dao.delete(current);
 			dao.delete(toChange);
 			
@@ -418,7 +419,7 @@ public class ScriptEditorComposite extends Composite {
 			} catch(Exception e1) { }
 			Notificador.open(getShell(), "Não foi possível reordenar o script", "Ocorreu uma falha ao tentar executar a ordenação de scripts, verifique a conexão com a base de dados de desenvolvimento", e);
 		} finally {
-			getShell().setCursor(new Cursor(getDisplay(), SWT.CURSOR_ARROW));
+			getShell().setCursor(getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 		}
 		
 	}
