@@ -113,9 +113,9 @@ public class ScriptGrid extends Composite {
 		tabView.setContentProvider(new ContentProvider());
 		tabView.setLabelProvider(new LabelProv());
 
-		// Marca a coluna ORDEM como coluna de ordenação inicial
-		tabView.getTable().setSortDirection(1);
-		tabView.getTable().setSortColumn(tabView.getTable().getColumn(COL_ORDEM));
+		// Marca a coluna ID como coluna de ordenação inicial
+		tabView.getTable().setSortDirection(tabViewComparator.getDirection());
+		tabView.getTable().setSortColumn(tabView.getTable().getColumn(COL_ID));
 	
 		tabView.refresh();
 	}
@@ -279,7 +279,7 @@ public class ScriptGrid extends Composite {
 
 			int rc = 0;
 			
-			// Observação has no case here, so it compares every pair as equal.
+			// Any column without a case here compares every pair as equal.
 			switch (this.propertyIndex) {
 			case COL_ID:
 				return this.compareInteger(s1.getId(), s2.getId());
@@ -298,6 +298,9 @@ public class ScriptGrid extends Composite {
 				
 			case COL_EXECUTAR:
 				return this.compareString(s1.getExecutar(), s2.getExecutar());
+
+			case COL_OBSERVACAO:
+				return this.compareString(s1.getObservacao(), s2.getObservacao());
 
 			default:
 				rc = 0;
