@@ -179,8 +179,10 @@ public class TableLicResourceCmp extends Composite {
 				// Only id and module are copied, onto the object already held, so that object
 				// keeps its optionals.
 				if (resourceNew != null) {
+					TableLicResourceCmp.this.resources.remove(resource.getId());
 					resource.setId(resourceNew.getId());
 					resource.setModule(resourceNew.getModule());
+					TableLicResourceCmp.this.resources.put(resource.getId(),resource);
 					refresh();
 				}
 				
