@@ -262,7 +262,7 @@ public class WorkspaceMgrDialog extends TitleAreaDialog{
 		}
 		
 		//Sempre o usa como padrao caso o usuario tenha especificado que deve ser.
-		if(ckUseAsDefault.getSelection()){
+		if(ckUseAsDefault.getSelection() && selectedWorkspace.exists() && selectedWorkspace.isDirectory()){
 			
 			//Guarda como Default:
 			try {
@@ -270,6 +270,7 @@ public class WorkspaceMgrDialog extends TitleAreaDialog{
 				MessageDialog.openInformation(getShell(), "Importante", "Não iremos perguntar mais sobre qual diretório de extensão você deseja usar, sempre iremos escolher este.\nQuando você quiser utilizar outra extensão (diretório de extensão) vá na seção 'Configurações' e DESMARQUE o checkbox 'Padrão'");
 			} catch (Exception ignored) {
 				ignored.printStackTrace();
+				MessageDialog.openError(getShell(), "Erro", "Não foi possível salvar este diretório de extensão como padrão.");
 			}
 		
 		}
@@ -277,6 +278,7 @@ public class WorkspaceMgrDialog extends TitleAreaDialog{
 		// The selection must exist on disk and be a directory before the dialog closes itself.
 		if (!(selectedWorkspace != null && selectedWorkspace.exists() && selectedWorkspace.isDirectory())) {
 			setErrorMessage("O Workspace selecionado não existe ou não é um diretório válido!");
+			selectedWorkspace = null;
 			return;
 		}
 		close();
