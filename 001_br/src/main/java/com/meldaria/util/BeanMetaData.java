@@ -104,7 +104,11 @@ public class BeanMetaData extends DefaultHandler {
 
 		try {
 			InputStream in = new FileInputStream(args[0]);
-			BeanMetaData.initShared(in);
+			try {
+				BeanMetaData.initShared(in);
+			} finally {
+				in.close();
+			}
 			BeanMetaData instance = BeanMetaData.getSharedInstance();
 			Collection c = instance.getFields("Parceiro");
 			Iterator ite = c.iterator();
