@@ -104,8 +104,7 @@ public class FindersCollection extends DefaultHandler {
 			System.out.println("falta o nome do arquivo XML");
 			return;
 		}
-		try {
-			InputStream is = new FileInputStream(args[0]);
+		try (InputStream is = new FileInputStream(args[0])) {
 			FindersCollection.initShared(is);
 			FindersCollection finders = FindersCollection.getSharedInstance();
 			FinderMap c = finders.getFinders("Parceiro");
