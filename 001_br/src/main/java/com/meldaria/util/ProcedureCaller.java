@@ -71,19 +71,30 @@ public class ProcedureCaller {
 			sql.append(i > 0 ? ", ?" : "?");
 		}
 		CallableStatement cstmt = conn.prepareCall(sql.append(")}").toString());
-		for (int i = 0; i < params.size(); i++) {
-			Object[] p = params.get(i);
-			if (p.length == 1) {
-				cstmt.setObject(i + 1, p[0]);
-			} else {
-				cstmt.registerOutParameter(i + 1, (Integer) p[0]);
+		boolean keepOpen = false;
+		try {
+			for (int i = 0; i < params.size(); i++) {
+				Object[] p = params.get(i);
+				if (p.length == 1) {
+					cstmt.setObject(i + 1, p[0]);
+				} else {
+					cstmt.registerOutParameter(i + 1, (Integer) p[0]);
+				}
 			}
-		}
-		cstmt.execute();
-		for (int i = 0; i < params.size(); i++) {
-			Object[] p = params.get(i);
-			if (p.length == 2) {
-				results.put((String) p[1], cstmt.getObject(i + 1));
+			cstmt.execute();
+			for (int i = 0; i < params.size(); i++) {
+				Object[] p = params.get(i);
+				if (p.length == 2) {
+					Object value = cstmt.getObject(i + 1);
+					results.put((String) p[1], value);
+					if (value instanceof ResultSet) {
+						keepOpen = true;
+					}
+				}
+			}
+		} finally {
+			if (!keepOpen) {
+				cstmt.close();
 			}
 		}
 	}
