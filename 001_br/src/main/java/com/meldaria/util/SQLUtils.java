@@ -48,7 +48,7 @@ public class SQLUtils {
 	}
 	
 	public static String buildINClauseByValuesWithQuotes(String fieldName, Collection values, int valuesPerClause) {
-		return buildINClauseByValues(fieldName, values, IN_CLAUSE_MAX_PARAMS, true);
+		return buildINClauseByValues(fieldName, values, valuesPerClause, true);
 	}
 	
 	public static String buildINClauseByValues(String fieldName, Collection values, int valuesPerClause, boolean addSimpleQuotes) {
@@ -137,7 +137,7 @@ public class SQLUtils {
 			paramSetter.setParameters(pstm, ite.next());
 			pstm.addBatch();
 			
-			if (batchCount > batchMaxSize) {
+			if (batchCount >= batchMaxSize) {
 				pstm.executeBatch();
 				batchCount = 0;
 			}
