@@ -24,12 +24,15 @@ public class ServiceLocator {
     /**
      * Retorna a home interface das EJBs indicadas 
      */
-    public static Object getHome(String localHome, Class narrowType) throws Exception {
+    public static synchronized Object getHome(String localHome, Class narrowType) throws Exception {
         Object ref = localHomes.get(localHome);
         if((ref != null) && (!narrowType.isInstance(ref))) {
             ref = null;
         }
         if(ref == null) {
+            if (jndiCtx == null) {
+                jndiCtx = new InitialContext();
+            }
             ref = jndiCtx.lookup(localHome);
             if(ref instanceof org.omg.CORBA.Object) {
                 ref = PortableRemoteObject.narrow(ref, narrowType);
@@ -44,7 +47,7 @@ public class ServiceLocator {
     /**
      * Exibe os nomes e classes das EJBs armazenadas no cache do ServiceLocator
      */
-    public static String getNames() {
+    public static synchronized String getNames() {
         StringBuffer buf = new StringBuffer();
         for (Iterator ite = localHomes.keySet().iterator(); ite.hasNext();) {
             String name = (String) ite.next();
@@ -64,7 +67,7 @@ public class ServiceLocator {
     /**
      * Remove a EJB do cache de EJBs
      */
-    public static boolean removeName(String name) {
+    public static synchronized boolean removeName(String name) {
         if (localHomes.remove(name) != null) return true;
         return false;
     }
