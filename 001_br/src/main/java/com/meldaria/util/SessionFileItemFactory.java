@@ -15,6 +15,9 @@ import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 public class SessionFileItemFactory extends DiskFileItemFactory {
 
 	public FileItem createItem(String fieldName, String contentType, boolean isFormField, String fileName) {
+		if (isFormField) {
+			return super.createItem(fieldName, contentType, isFormField, fileName);
+		}
 		try {
 			return SessionFile.createSessionFile(fileName, contentType, null);
 		} catch (IOException e) {
