@@ -924,6 +924,9 @@ public class XMLUtils {
 		Collection<BigDecimal> bigDecimalColl = new ArrayList<BigDecimal>();
 		for (Element child : children) {
 			String text = child.getAttributeValue(attributeName);
+			if (text == null) {
+				continue;
+			}
 			try {
 				BigDecimal numero = new BigDecimal(text);
 				bigDecimalColl.add(numero);
