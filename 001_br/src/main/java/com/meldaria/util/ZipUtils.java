@@ -98,7 +98,7 @@ public class ZipUtils {
         if (includeRoot) {
             // Example: dir=/a/teste gives offset 3, so "/a/teste/p/x.txt" becomes "teste/p/x.txt".
             // dir must have a parent here; getParent returns null for a filesystem root.
-            offset = dir.getParent().length() + 1;
+            offset = dir.getAbsoluteFile().getParent().length() + 1;
         } else {
             // Example: dir=/a/teste gives offset 9, so the same file becomes "p/x.txt".
             offset = dir.getAbsolutePath().length() + 1;
@@ -151,11 +151,14 @@ public class ZipUtils {
     }
 
     /**
-     * dir must be a readable directory, since listFiles returns null otherwise. Paths are added
+     * An unreadable directory (null from listFiles) contributes no children. Paths are added
      * depth-first, each parent before its children.
      */
     private static void recursiveFileFind(File dir, List<String> fileList) {
         File[] list = dir.listFiles();
+        if (list == null) {
+            return;
+        }
         for (File file : list) {
             fileList.add(file.getAbsolutePath());
             if (file.isDirectory()) {
