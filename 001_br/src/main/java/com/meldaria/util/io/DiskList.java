@@ -192,6 +192,8 @@ public class DiskList implements List {
             }
 
             rows.clear();
+            iniBufIndex = Integer.MAX_VALUE;
+            endBufIndex = Integer.MIN_VALUE;
         } catch (IOException e) {
             IllegalStateException error = new IllegalStateException();
             error.initCause(e);
@@ -354,6 +356,8 @@ public class DiskList implements List {
         // aux starts as an exact copy because the merge sort alternates between the two lists as
         // source and destination.
         mergeSort(aux, a, 0, a.size(), 0, c);
+        iniBufIndex = Integer.MAX_VALUE;
+        endBufIndex = Integer.MIN_VALUE;
     }
 
     /**
@@ -373,6 +377,8 @@ public class DiskList implements List {
                 return c.compare(r1.pks, r2.pks);
             }
         });
+        iniBufIndex = Integer.MAX_VALUE;
+        endBufIndex = Integer.MIN_VALUE;
     }
 
     public List subList(int fromIndex, int toIndex) {
@@ -534,7 +540,7 @@ public class DiskList implements List {
                 }
             } else if (newEndBufIndex <= endBufIndex && newEndBufIndex >= iniBufIndex) {
                 // Novo final dentro do buffer atual
-                for (int i = iniBufIndex; i <= newEndBufIndex; i++) {
+                for (int i = newEndBufIndex; i >= iniBufIndex; i--) {
                     buffer[i - newIniBufIndex] = buffer[i - iniBufIndex];
                 }
                 for (int i = newIniBufIndex; i < iniBufIndex; i++) {
