@@ -134,22 +134,22 @@ public class Query extends Expression{
     public Where and(String expression){
       // Appends to the current condition with no parentheses, e.g. CODPARC = 1 then and("X") gives
       // CODPARC = 1 AND X.
-      this.expression = this.expression.and(expression);
+      this.expression = StringUtils.isNotEmpty(this.expression) ? this.expression.and(expression) : new Expression(expression);
       return this;
     }
     
     public Where and(Expression expression){
-      this.expression = this.expression.and(expression);
+      this.expression = StringUtils.isNotEmpty(this.expression) ? this.expression.and(expression) : expression;
       return Where.this;
     }
 
     public Where or(String expression){
-      this.expression = this.expression.or(expression);
+      this.expression = StringUtils.isNotEmpty(this.expression) ? this.expression.or(expression) : new Expression(expression);
       return this;
     }
     
     public Where or(Expression expression){
-      this.expression = this.expression.or(expression);
+      this.expression = StringUtils.isNotEmpty(this.expression) ? this.expression.or(expression) : expression;
       return Where.this;
     }
 
