@@ -28,15 +28,14 @@ public class ConnectionProxy implements InvocationHandler {
 
 	private Connection delegateConn;
 	private MsgHandler msgHndl;
-	private static DBEncoder dbEncoder;
+	private DBEncoder dbEncoder;
 	
 	
 	private ConnectionProxy(Connection c, MsgHandler msgHndl) {
 		try {
 			this.delegateConn = c;
 			this.msgHndl = msgHndl;
-			// Static, so each wrapped connection replaces the encoder used by every proxy. The
-			// collation of the last wrapped connection applies to all of them.
+			// Each wrapped connection keeps the encoder for its own collation.
 			dbEncoder = new DBEncoder(this.delegateConn);			
 		} catch(Exception e){
 			throw new IllegalStateException(e);
@@ -135,9 +134,9 @@ public class ConnectionProxy implements InvocationHandler {
 			boolean isExecute = (method.getName().indexOf("execute") > -1);			
 			boolean clearParam = false;
 			String methodName = method.getName();
-			// Matches the method name as a substring of this list, so only these four setters
+			// Matches the method name as a substring of this list, so only these five setters
 			// record a parameter. args[0] is the parameter index and args[1] its value.
-			if ("setBigDecimal-setString-setTimestamp-setObject".indexOf(methodName) > -1) {
+			if ("setBigDecimal-setString-setTimestamp-setObject-setCharacterStream".indexOf(methodName) > -1) {
 				parameters.put(args[0], args[1]);				
 				if ((args[1] != null) && dbEncoder.isEncodable()) {
 					if ((methodName.equals("setString")) || (args[1] instanceof String)) {
@@ -185,7 +184,7 @@ public class ConnectionProxy implements InvocationHandler {
 					 // caller.
 					 msgHndl.showMsg(MsgHandler.MsgType.LOG, err.toString());
 				}
-				throw e;
+				throw e.getCause();
 			}
 			if (result instanceof ResultSet) {
 				ResultSetProxy rsProxy = new ResultSetProxy((ResultSet)result);
@@ -257,8 +256,12 @@ public class ConnectionProxy implements InvocationHandler {
 						char[] cbuf = new char[BUFFER];
 						StringBuilder stb = new StringBuilder();
 						int readen = 0;
-						while ((readen = reader.read(cbuf, 0, BUFFER)) > -1) {
-							stb.append(cbuf, 0, readen);
+						try {
+							while ((readen = reader.read(cbuf, 0, BUFFER)) > -1) {
+								stb.append(cbuf, 0, readen);
+							}
+						} finally {
+							reader.close();
 						}
 						invocationResult = new StringReader(dbEncoder.decode(stb.toString()));
 					} else {
@@ -316,9 +319,9 @@ public class ConnectionProxy implements InvocationHandler {
 				
 		public String encode(String input) throws Exception {
 			if ((input != null) && (charSet != null)) {
-				// Takes the bytes in the JVM default charset and reads them back as the collation
+				// Takes the bytes in ISO-8859-1 and reads them back as the collation
 				// charset.
-				return new String(input.getBytes(), charSet);
+				return new String(input.getBytes("ISO-8859-1"), charSet);
 			} else {
 				return input;
 			}
