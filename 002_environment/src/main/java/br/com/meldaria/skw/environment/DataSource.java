@@ -16,6 +16,7 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -517,9 +518,9 @@ public class DataSource implements Cloneable {
 		if (dataSourceElem.getChild("driver-class").getValue().contains("oracle")) {
 			String url = dataSourceElem.getChild("connection-url").getValue();
 
-			// The port must be exactly four digits. Either "/" or ":" may separate the port from
+			// The port may have any number of digits. Either "/" or ":" may separate the port from
 			// the SID or service, and slashes after "@" are skipped.
-			Pattern commonsPattern = Pattern.compile("jdbc:oracle:thin:@/*(.+):(\\d{4})(/|:)(.+)");
+			Pattern commonsPattern = Pattern.compile("jdbc:oracle:thin:@/*(.+):(\\d+)(/|:)(.+)");
 			Matcher m = commonsPattern.matcher(url);
 
 			if (m.find()) {
@@ -638,15 +639,30 @@ public class DataSource implements Cloneable {
 	}
 
 	/**
-	 * The driver is loaded and registered on every call. The returned connection is wrapped with
-	 * this instance's handler.
+	 * The driver is loaded on every call and registered once. The returned connection is wrapped
+	 * with this instance's handler.
 	 */
 	public Connection getConnection() throws Exception {
-		Driver driver = (Driver) Class.forName(dbType.getDriverClass()).newInstance();
-		DriverManager.registerDriver(driver);
+		Class<?> driverClass = Class.forName(dbType.getDriverClass());
+		synchronized (DataSource.class) {
+			if (!isDriverRegistered(driverClass)) {
+				Driver driver = (Driver) driverClass.newInstance();
+				DriverManager.registerDriver(driver);
+			}
+		}
 
 		Connection conn = DriverManager.getConnection(buildJdbcString(), user, pass);
 		return ConnectionProxy.wrapConnection(conn, msgHndl);
+	}
+
+	private static boolean isDriverRegistered(Class<?> driverClass) {
+		Enumeration<Driver> drivers = DriverManager.getDrivers();
+		while (drivers.hasMoreElements()) {
+			if (drivers.nextElement().getClass() == driverClass) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
