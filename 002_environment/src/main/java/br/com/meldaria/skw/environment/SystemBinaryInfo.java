@@ -58,7 +58,7 @@ public class SystemBinaryInfo {
 	
 	public String getConentAsHtml(){
 		StringBuilder stb = new StringBuilder();
-		stb.append("<b>Versão sistema: <b>").append(StringUtils.getNullAsEmpty(this.skwVersion));
+		stb.append("<b>Versão sistema: </b>").append(StringUtils.getNullAsEmpty(this.skwVersion));
 		// The numeric version is shown only for development builds, whose version text, e.g.
 		// desenvolvimentob3640, carries no release number.
 		if(skwNumericVersion != null && skwVersion.startsWith("desenvolvimento")){
