@@ -72,7 +72,7 @@ public class SystemI18nInfo {
 
 	public String getConentAsHtml() {
 		StringBuilder stb = new StringBuilder();
-		stb.append("<b>Versão sistema: <b>").append(StringUtils.getNullAsEmpty(this.skwVersion));
+		stb.append("<b>Versão sistema: </b>").append(StringUtils.getNullAsEmpty(this.skwVersion));
 		stb.append("<br/><b>Locale: </b>").append(this.locale);
 		stb.append("<br/><b>Nro de Revisão: </b>").append(this.revionNumber);
 		stb.append("<br/><b>ID da Compilação: </b>").append(this.buildId);
