@@ -33,9 +33,8 @@ public class SkwEnvironmentJirau {
     values = StringUtils.replaceString(values, "(", "").trim();
     values = StringUtils.replaceString(values, ")", "").trim();
 
-    StringTokenizer tokenizer = new StringTokenizer(values, ",");
-    while (tokenizer.hasMoreTokens()) {
-      String value = tokenizer.nextToken().trim();
+    for (String token : values.split(",(?![^{]*\\})")) {
+      String value = token.trim();
       int profileOptStartIndex = value.indexOf("{");
       int profileOptEndIndex = value.indexOf("}");
       String opts;
