@@ -669,6 +669,7 @@ public class DataDictionary {
 		if (!projectDir.exists() || !projectDir.isDirectory()) {
 			throw new IllegalStateException("O caminho informado não é um diretório válido: " + projectDir.getAbsolutePath());
 		} else {
+			schemaErrors.clear();
 			File tableDir = new File(projectDir, DIR_TABLES);
 			if (!tableDir.exists() || !tableDir.isDirectory()) {
 				throw new IllegalStateException("Erro ao carregar Tabelas (TDDTAB), diretório de XMLs não encontrado: "
@@ -957,8 +958,8 @@ public class DataDictionary {
 		}
 		
 		try {
-			DDSqlHelper.resetaColunaControle(connection);
 			connection.setAutoCommit(false);
+			DDSqlHelper.resetaColunaControle(connection);
 			i18nQm = new I18nQueryManager(connection);
 			// All descriptions are removed first. Each step below saves again the descriptions of
 			// the items it imports, in the same transaction.
