@@ -112,6 +112,9 @@ public class DbScriptExportInfoImpl implements DbScriptExportInfo {
 		// used.
 		if (sgdbFilter != null) {
 			this.sgdbFilter = sgdbFilter.toUpperCase();
+			if ("SQL".equals(this.sgdbFilter)) {
+				this.sgdbFilter = "SQLSERVER";
+			}
 		}
 	}
 
@@ -142,7 +145,8 @@ public class DbScriptExportInfoImpl implements DbScriptExportInfo {
 			throw new IllegalArgumentException(" Informe a versão base dos scripts do MGE. Parâmetro: \"mgeBaseFilter\"");
 		}
 
-		// Any substring of "ORACLE-SQLSERVER" passes this check, for example "SQL" or "ORACLE".
+		// Any substring of "ORACLE-SQLSERVER" passes this check, for example "SQLSERVER" or "ORACLE";
+		// "SQL" is stored as "SQLSERVER" by the setter.
 		// The exporter then treats every value other than "SQLSERVER" as Oracle.
 		if (sgdbFilter == null || "ORACLE-SQLSERVER".indexOf(sgdbFilter) < 0) 
 		{
