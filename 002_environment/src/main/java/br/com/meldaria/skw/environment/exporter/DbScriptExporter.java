@@ -217,6 +217,7 @@ public class DbScriptExporter {
 			if (!batchRequest)
 			{
 				EnvironmentUtil.close(connection);
+				connection = null;
 			}
 		}
 	}
