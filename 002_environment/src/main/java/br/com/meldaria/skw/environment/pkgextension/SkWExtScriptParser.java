@@ -14,10 +14,10 @@ public class SkWExtScriptParser {
 
 	/**
 	 * Each match starts at a line opening a header comment whose first key is one of these names.
-	 * It runs lazily to the first line that is a lone "/" or starts with "GO", whichever the
+	 * It runs lazily to the first line that is a lone "/" or starts with the word "GO", whichever the
 	 * oracle flag.
 	 */
-	private static final Pattern pattern = Pattern.compile("^(\\s*)\\/\\*(\\s*)(Requer|NomeObjeto|TipoObjeto|NomeTabela|Executar|Conexao)\\s*:.*?^(\\s*)(\\/(?>\\s*$)|GO)", Pattern.DOTALL | Pattern.MULTILINE );
+	private static final Pattern pattern = Pattern.compile("^(\\s*)\\/\\*(\\s*)(Requer|NomeObjeto|TipoObjeto|NomeTabela|Executar|Conexao)\\s*:.*?^(\\s*)(\\/(?>\\s*$)|GO\\b)", Pattern.DOTALL | Pattern.MULTILINE );
 
 	public static List<DBScript> parse(InputStream in, boolean oracle) throws Exception {
 		List<DBScript> scripts = new ArrayList<DBScript>();
