@@ -492,6 +492,7 @@ public class SkWExtensionInstaller {
             // error from the rollback is ignored so that the original exception is the one
             // rethrown.
             if ((earExtMount != null) && (earExtMount.exists())) {
+                EnvironmentUtil.close(zos);
                 earExtMount.delete();
             }
 
@@ -506,6 +507,7 @@ public class SkWExtensionInstaller {
             // qm is non-null only after a connection was obtained. Autocommit is restored before
             // the connection is closed.
             if (qm != null) {
+                conn.rollback();
                 conn.setAutoCommit(true);
                 qm.closePreparedStatements();
             }
