@@ -28,7 +28,7 @@ public class SkWExtensionUtils {
 		ZipEntry ze = null;
 
 
-		ze = earFile.getEntry("META-INF"+File.separator+"installed-extensions.xml");
+		ze = earFile.getEntry("META-INF/installed-extensions.xml");
 		if(ze==null) {
 			return extById;
 		}
