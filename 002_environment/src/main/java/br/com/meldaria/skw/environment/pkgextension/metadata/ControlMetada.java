@@ -46,10 +46,13 @@ public class ControlMetada {
         ResultSet rsProp = qm.getControlsProperties(rs.getBigDecimal("NUCONTROLE"));
 
         // A repeated property NOME keeps the value of the last row read.
-        while (rsProp.next()) {
-            this.properties.put(rsProp.getString("NOME"), rsProp.getString("VALOR"));
+        try {
+            while (rsProp.next()) {
+                this.properties.put(rsProp.getString("NOME"), rsProp.getString("VALOR"));
+            }
+        } finally {
+            rsProp.close();
         }
-        rsProp.close();
     }
 
     /**
@@ -62,6 +65,7 @@ public class ControlMetada {
         this.type = XMLUtils.getRequiredAttributeAsString(elem, "type");
         this.childrenType = XMLUtils.getAttributeAsString(elem, "childrenType");
         this.url = XMLUtils.getContentChildAsString(elem, "url");
+        this.properties = new HashMap<>();
         for (Object propObj : elem.getChild("properties").getChildren()) {
             Element propElem = (Element) propObj;
             this.properties.put(propElem.getName(), XMLUtils.getContentAsString(propElem));
