@@ -104,6 +104,7 @@ public class ObsoleteDDController {
 	public static void deleteObsoletes(MsgHandler msgHandler, Connection connection) throws Exception {
 
 		Statement stmt = connection.createStatement();
+		try {
 
 		// Remove campos que ainda estejam configurados para uso com controles que serão
 		// excluídos
@@ -111,7 +112,7 @@ public class ObsoleteDDController {
 		delTrdCfc.append(" DELETE ");
 		delTrdCfc.append(" \t TRDCFC");
 		delTrdCfc.append(" WHERE ");
-		delTrdCfc.append("   NUCONTROLE IN (SELECT NUCONTROLE FROM TRDCON CON WHERE CON.CONTROLE = 'Z')");
+		delTrdCfc.append("   NUCONTROLE IN (SELECT NUCONTROLE FROM TRDCON CON WHERE CON.CONTROLE = 'Z'" + obsoleteWhere.get("TRDCON").replace("${TABLE}", "CON") + ")");
 		stmt.executeUpdate(delTrdCfc.toString());
 
 		// Goes from TRDEVE back to TDDTAB, so child rows are deleted before the parent rows that
@@ -159,7 +160,9 @@ public class ObsoleteDDController {
 			msgHandler.showMsg(MsgHandler.MsgType.WARN, aviso.toString());
 		}
 
-		EnvironmentUtil.close(stmt);
+		} finally {
+			EnvironmentUtil.close(stmt);
+		}
 	}
 
 	/**
