@@ -140,6 +140,16 @@ public class QueryManager {
             loadCtrlsPropsQuery = null;
         }
         
+        if (this.loadCtrlsRelationship != null) {
+            loadCtrlsRelationship.close();
+            loadCtrlsRelationship = null;
+        }
+        
+        if (this.loadAcessItem != null) {
+            loadAcessItem.close();
+            loadAcessItem = null;
+        }
+        
         if (this.loadFieldRelationshipQuery != null) {
             loadFieldRelationshipQuery.close();
             loadFieldRelationshipQuery = null;
@@ -694,9 +704,11 @@ public class QueryManager {
         BigDecimal nuInstancia = null;
         
         if (rs.next()) {
-            return rs.getBigDecimal(1);
+            nuInstancia = rs.getBigDecimal(1);
         }//end if
         
+        rs.close();
+
         return nuInstancia;
     }
 
@@ -716,6 +728,8 @@ public class QueryManager {
         while (rs.next()) {
             extTables.add(rs.getString(1));
         }// end while
+
+        rs.close();
 
         return extTables;
     }// end of getExtensionsTables
