@@ -120,10 +120,11 @@ abstract class DataDictionaryRestorerPoint {
 		String tableNamePattern = getRestoreTableName("%");
 		// getRestoreTableName("%") yields a pattern such as "%_RP_4_1B". In JDBC patterns each "_"
 		// also matches any single character.
+		ResultSet rsTables = null;
 		try{
 			DatabaseMetaData md = connection.getMetaData();
 			// A null schema means no schema filter. Only objects of type TABLE are returned.
-			ResultSet rsTables = md.getTables(connection.getCatalog(), null, tableNamePattern, new String[]{"TABLE"});
+			rsTables = md.getTables(connection.getCatalog(), null, tableNamePattern, new String[]{"TABLE"});
 			
 			while (rsTables.next()){
 				existingTables.add(rsTables.getString(RS_METADATA_TABLE_NAME));
@@ -132,6 +133,10 @@ abstract class DataDictionaryRestorerPoint {
 			
 		}catch(Exception e){
 			throw new IllegalStateException("Erro ao tentar buscar as tabelas do ponto de restauração da versão " + restorePointInfo.getVersion(), e);
+		}finally{
+			if (rsTables != null){
+				rsTables.close();
+			}
 		}
 		
 		return existingTables;
