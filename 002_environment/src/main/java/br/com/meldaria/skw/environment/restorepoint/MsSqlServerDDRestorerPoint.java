@@ -71,6 +71,7 @@ class MsSqlServerDDRestorerPoint extends DataDictionaryRestorerPoint {
 	@Override
 	public void apply() throws Exception {
 		Statement st = null;
+		boolean fksDisabled = false;
 		
 		try{
 			st = connection.createStatement();
@@ -81,6 +82,7 @@ class MsSqlServerDDRestorerPoint extends DataDictionaryRestorerPoint {
 			// Constraints are switched off before clearing and reloading, so rows are not rejected
 			// while related tables are half-filled.
 			setEnableFks(false, st);
+			fksDisabled = true;
 			
 			// limpeza
 			msgHandler.showMsg(MsgHandler.MsgType.INFO, "Efetuando limpeza das tabelas...");
@@ -105,6 +107,7 @@ class MsSqlServerDDRestorerPoint extends DataDictionaryRestorerPoint {
 				msg.append(RestorePoint.DD_TABLES_PARENT_ORDER.length);
 				msg.append("] restaurando tabela ");
 				msg.append(table);
+				msgHandler.showMsg(MsgHandler.MsgType.INFO, msg.toString());
 				
 				
 				
@@ -119,11 +122,15 @@ class MsSqlServerDDRestorerPoint extends DataDictionaryRestorerPoint {
 			
 			
 
-			// Reached only when every insert succeeded. An exception leaves the constraints in
-			// NOCHECK.
+			// Reached only when every insert succeeded. On an exception, the finally block
+			// switches the constraints back on.
 			setEnableFks(true, st);
+			fksDisabled = false;
 			
 		}finally{
+			if (fksDisabled){
+				setEnableFks(true, st);
+			}
 			EnvironmentUtil.close(st);
 		}
 	}
