@@ -43,6 +43,7 @@ class OracleDDRestorePoint extends DataDictionaryRestorerPoint {
 				msg.append(RestorePoint.DD_TABLES_PARENT_ORDER.length);
 				msg.append("] Ponto de restauração para a tabela ");
 				msg.append(table);
+				msgHandler.showMsg(MsgHandler.MsgType.INFO, msg.toString());
 				
 				sql.setLength(0);
 				sql.append(" CREATE TABLE ");
