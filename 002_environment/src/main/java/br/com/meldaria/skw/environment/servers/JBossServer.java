@@ -201,7 +201,7 @@ public class JBossServer extends Server {
 		// delete that did not take effect.
 		File sar = new File(home, PATH_WS_SAR);
 		if (sar.exists()) {
-			if (!FileUtil.delete(sar)) {
+			if (FileUtil.delete(sar)) {
 				msgHndl.showMsg(MsgHandler.MsgType.INFO, "Removendo serviço obsoleto do JBoss: " + sar.getName());
 			}
 		}
@@ -263,11 +263,7 @@ public class JBossServer extends Server {
 					continue;
 				}
 				
-				try {
-					extractEntry(entry, zipFile, defaultDir, sufixo);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				extractEntry(entry, zipFile, defaultDir, sufixo);
 			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);
@@ -294,7 +290,9 @@ public class JBossServer extends Server {
 		} else if ("ejb".equals(zipEntryPath.getParent().toString()) || "web".equals(zipEntryPath.getParent().toString())) {
 			sbFileOutput.append("/deploy/");
 			sbFileOutput.append(fileName);
-		} 
+		} else {
+			return;
+		}
 		
 		File destFile = new File(sbFileOutput.toString());
 

@@ -74,7 +74,7 @@ public class ServerFolders {
 		war.delete();
 		return zip(file, "META-INF/", "", "META-INF/application.xml", "<application><module><ejb>ejb/core" + suffix + ".jar</ejb></module></application>",
 				"lib/", "", "lib/util" + suffix + ".jar", "util", "ejb/", "", "ejb/core" + suffix + ".jar", "core",
-				"web/", "", "web/portal" + suffix + ".war", warBytes);
+				"web/", "", "web/portal" + suffix + ".war", warBytes, "lib/ext/", "", "lib/ext/extra.jar", "extra");
 	}
 
 	public static File write(File file, String content) throws IOException {
