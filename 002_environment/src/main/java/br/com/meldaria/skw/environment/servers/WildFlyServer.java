@@ -160,10 +160,11 @@ public class WildFlyServer extends Server {
 
 		try {
 			// The ".dodeploy" marker next to the file makes the WildFly deployment scanner deploy
-			// it. A write failure is swallowed, so the caller gets no error.
+			// it. A write failure is reported to the caller as an IOException.
 			FileUtil.writeFile("o/", new File(new StringBuilder().append(file.getAbsolutePath()).append(deployType.sufix).toString()));
-		} catch (Exception ignored) {
+		} catch (Exception ex) {
 			// não conseguiu criar o descritor de deploy
+			throw new IOException("Não foi possível criar descritor de deploy para o arquivo: \"" + file.getName() + "\".", ex);
 		}
 	}
 
