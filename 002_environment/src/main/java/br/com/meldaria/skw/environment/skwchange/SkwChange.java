@@ -108,7 +108,7 @@ public class SkwChange {
     /**
      * branch numOs, dhCriacao, revisaoCriacao and revisaoUltimoCommitTrunk must be non-null, or
      * this throws before any request is sent. FINALIZADA is always sent as "N" whatever the field
-     * holds. The returned response is not inspected.
+     * holds. A failed response becomes an IllegalStateException.
      */
     public void save(SankhyawServiceInvoker sankhyawServiceInvoker) throws SankhyawServiceInvoker.SankhyawServiceInvokerException {
         Element entityElem = new Element("entity");
@@ -157,7 +157,10 @@ public class SkwChange {
 
         Element requestBodyElem = new Element("requestBody");
         requestBodyElem.addContent(entityElem);
-        sankhyawServiceInvoker.call("crud.save", "mge", requestBodyElem);
+        SankhyawServiceInvoker.ServiceResponse serviceResponse = sankhyawServiceInvoker.call("crud.save", "mge", requestBodyElem);
+        if (serviceResponse.isFail()) {
+            throw new IllegalStateException(branch.getNumOs() + ": " + serviceResponse.getFailMsg());
+        }
     }
 
     /**
