@@ -34,14 +34,14 @@ public class SyncTableManager {
 	public static final String EXECUTAR_SE_EXISTIR = "SE_EXISTIR";
 
 	/**
-	 * Keys are JDBC type codes; values are how many size parameters follow the type name. With
-	 * every entry at 1 only the length is written, e.g. VARCHAR(20); unmapped types get no
-	 * parentheses.
+	 * Keys are JDBC type codes; values are how many size parameters follow the type name. Entries
+	 * at 1 write only the length, e.g. VARCHAR(20); entries at 2 also write the decimal digits,
+	 * e.g. NUMERIC(10, 2); unmapped types get no parentheses.
 	 */
 	public static final Map<Integer, Integer> PARAM_DATA_TYPES = new HashMap<>();
 
 	static {
-		PARAM_DATA_TYPES.put(Types.NUMERIC, 1);
+		PARAM_DATA_TYPES.put(Types.NUMERIC, 2);
 		PARAM_DATA_TYPES.put(Types.CHAR, 1);
 		PARAM_DATA_TYPES.put(Types.VARCHAR, 1);
 	}
@@ -250,15 +250,17 @@ public class SyncTableManager {
 
 		String tableName = baseDBScript.getNomeTabela();
 
-		ResultSet columnInSyncTable = dbm.getColumns(null, dbm.getUserName(), SYNC_TABLE_PREFIX + tableName, columnName);
+		ResultSet columnInSyncTable = dbm.getColumns(null, dbm.getUserName(), (SYNC_TABLE_PREFIX + tableName).toUpperCase(), columnName);
+		boolean existsInSyncTable = columnInSyncTable.next();
+		columnInSyncTable.close();
 
 		// Returns null when the column already exists in the SYNC table, or below when it is not
 		// found in the original table; the caller skips null.
-		if (columnInSyncTable.next()) {
+		if (existsInSyncTable) {
 			return null;
 		}
 
-		ResultSet rset = dbm.getColumns(null, dbm.getUserName(), tableName, columnName);
+		ResultSet rset = dbm.getColumns(null, dbm.getUserName(), tableName.toUpperCase(), columnName);
 		if (rset.next()) {
 
 			dbScript = baseDBScript.clone();
