@@ -103,13 +103,13 @@ public class SystemUpd implements Runnable {
         try {
             server.loadDataSource(msgHndl);
             DataSource mgeDs = server.getDataSource();
-            connection = mgeDs.getConnection();
             Answer connAnswer = Answer.RETRY;
 
             // The loop ends only on OK. An ABORT answer from the handler ends the run with status
             // Abort.
             while (connAnswer != Answer.OK) {
                 try {
+                    connection = mgeDs.getConnection();
                     connAnswer = Answer.OK;
                 } catch (Exception e) {
                     connAnswer = dbErrorHndl.onTestConnectionFail(mgeDs, server.getMgeDsFile(), e);
@@ -127,6 +127,7 @@ public class SystemUpd implements Runnable {
             // applied.
             if (pkgValidation != null) {
                 if (!pkgValidation.isValid(pkg)) {
+                    status = UpdaterStatus.Abort;
                     return;
                 }
             }
@@ -456,6 +457,13 @@ public class SystemUpd implements Runnable {
             } catch (Exception e) {
                 msgHndl.showMsg(MsgType.WARN, "Não foi possivel deletar diretório temporário criado "
                         + "para o processo de atualização ");
+            }
+
+            try {
+                if ((status == UpdaterStatus.Fail) && (connection != null) && !connection.getAutoCommit()) {
+                    connection.rollback();
+                }
+            } catch (Exception ignored) {
             }
 
             EnvironmentUtil.close(connection);
