@@ -52,21 +52,18 @@ public class DBScriptManualUpdater implements Runnable {
                 msgHnd.showMsg(MsgHandler.MsgType.ERROR, "Não há script (arquivo) no diretório de scripts!");
                 return;
             }
-            // Orders by the integer part of versao only, so fractions are ignored. Two files with
-            // the same version share one key, and the file listed later replaces the earlier
-            // file's scripts. ScriptFileInfo's equals and hashCode play no part here.
+            // Orders by versao, then by file name, so every file keeps its own key and files with
+            // the same version all run. ScriptFileInfo's equals and hashCode play no part here.
             Map<ScriptFileInfo, List<DBScript>> scriptsMap =
                 new TreeMap(new Comparator<ScriptFileInfo>() {
 
                     @Override
                     public int compare(ScriptFileInfo o1, ScriptFileInfo o2) {
-                        if(o1.versao.intValue() > o2.versao.intValue()) {
-                            return 1;
+                        int cmp = o1.versao.compareTo(o2.versao);
+                        if(cmp != 0) {
+                            return cmp;
                         }
-                        else if(o1.versao.intValue() < o2.versao.intValue()) {
-                            return -1;
-                        }
-                        return 0;
+                        return o1.fileName.compareTo(o2.fileName);
                     }
                 });
             DBScriptParser parser = new DBScriptParser();

@@ -9,6 +9,7 @@ import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.startsWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.sql.Connection;
@@ -32,6 +33,8 @@ public class DBScriptManualUpdaterTest {
 		// listed first, runs second: files go by their version, not their name
 		FileUtil.writeFile(script("2", "COLUMN", "DESCR", "TGFMAN", "SE_NAO_EXISTIR", 1001, 1002, "ALTER TABLE TGFMAN ADD DESCR VARCHAR2(10)"), new File(dir, "a.sql"));
 		FileUtil.writeFile(script("1", "TABLE", "TGFMAN", "", "SE_NAO_EXISTIR", 1000, 1001, "CREATE TABLE TGFMAN (CODIGO NUMBER(10))"), new File(dir, "b.sql"));
+		// same version as b.sql: both files run
+		FileUtil.writeFile(script("4", "TABLE", "TGFMES", "", "SE_NAO_EXISTIR", 1000, 1001, "CREATE TABLE TGFMES (CODIGO NUMBER(10))"), new File(dir, "d.sql"));
 		FileUtil.writeFile(script("3", "TABLE", "TGFFUT", "", "SEMPRE", 1005, 1006, "CREATE TABLE TGFFUT (CODIGO NUMBER(10))"), new File(dir, "c.sql"));
 
 		ScriptRunnerTest msgs = new ScriptRunnerTest();
@@ -39,6 +42,7 @@ public class DBScriptManualUpdaterTest {
 			new DBScriptManualUpdater(dir, ds, msgs.msgHndl, new DefaultDbErrorHandler()).run();
 
 			assertEquals("0", query(conn, "SELECT COUNT(DESCR) FROM TGFMAN"));
+			assertTrue(ScriptRunnerTest.tableExists(conn, "TGFMES"));
 			assertFalse(ScriptRunnerTest.tableExists(conn, "TGFFUT"));
 			assertEquals("1002", query(conn, "SELECT INTEIRO FROM TSIPAR WHERE CHAVE = 'VERSAOATUALDB'"));
 		}
