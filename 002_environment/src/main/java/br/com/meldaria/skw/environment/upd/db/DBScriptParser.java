@@ -49,8 +49,8 @@ public class DBScriptParser {
 				sql = sql.replaceAll("MELDARIA\\.", new StringBuilder().append(dataSource.getDatabaseName()).append(".").toString());
 			}
 			// This is a substring test against the joined list, so any fragment of it also passes,
-			// such as "VIEW" or "TRIG". A null TipoObjeto throws NullPointerException here.
-			if ("PROCEDURE-TRIGGER-VIEW-FUNCTION".indexOf(script.getTipoObjeto()) > -1) {
+			// such as "VIEW" or "TRIG". A null TipoObjeto skips this step.
+			if (script.getTipoObjeto() != null && "PROCEDURE-TRIGGER-VIEW-FUNCTION".indexOf(script.getTipoObjeto()) > -1) {
 				// Group 1 is only the verb, so "CREATE OR REPLACE" as a whole is swapped for ALTER
 				// or CREATE and the rest of the statement is kept.
 				Pattern pRegex = Pattern.compile("^\\s*(CREATE|ALTER|CREATE\\s+OR\\s+REPLACE)\\s+(PROCEDURE|TRIGGER|VIEW|FUNCTION)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
@@ -237,7 +237,8 @@ public class DBScriptParser {
 
 	/**
 	 * Returns true when the dictionary lookup for the script's TipoObjeto finds at least one row.
-	 * NomeObjeto is upper-cased, but NomeTabela is bound as given. An unknown TipoObjeto throws
+	 * NomeObjeto is upper-cased; NomeTabela is upper-cased on Oracle and bound as given on SQL
+	 * Server. An unknown TipoObjeto throws
 	 * IllegalArgumentException. On Oracle, the USER_* views limit the lookup to the connected
 	 * user's schema.
 	 */
@@ -320,7 +321,7 @@ public class DBScriptParser {
 					ps.setString(1, script.getNomeObjeto().toUpperCase());
 
 					if ((!isParameter) && (isColumn)) {
-						ps.setString(2, script.getNomeTabela());
+						ps.setString(2, script.getNomeTabela() == null ? null : script.getNomeTabela().toUpperCase());
 					}
 				}
 			} else {
