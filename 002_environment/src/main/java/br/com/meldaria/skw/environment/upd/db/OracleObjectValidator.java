@@ -8,7 +8,7 @@ import br.com.meldaria.skw.environment.utils.EnvironmentUtil;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -43,10 +43,11 @@ public class OracleObjectValidator
 					concluido = invalidsObj.size();
 
 					st = this.conn.createStatement();
-					// HashMap iteration does not keep the query's ORDEM order, so later passes are
-					// what recompile objects that depended on ones fixed after them.
-					for (String objName : invalidsObj.keySet()) {
-						String objType = invalidsObj.get(objName);
+					// Objects are compiled in the query's ORDEM order: packages, procedures, views,
+					// then triggers.
+					for (String objKey : invalidsObj.keySet()) {
+						String objType = invalidsObj.get(objKey);
+						String objName = objKey.substring(objType.length() + 1);
 						// A failure on one object is reported, and the loop goes on with the rest.
 						try {
 							sqlValidate.setLength(0);
@@ -75,9 +76,10 @@ public class OracleObjectValidator
 			if (incompilavies.size() > 0) {
 				StringBuilder stb = new StringBuilder();
 				stb.append("N\u00e3o foi poss\u00edvel compilar alguns objetos do banco de dados:");
-				for (String objName : incompilavies.keySet()) {
+				for (String objKey : incompilavies.keySet()) {
+					String objName = objKey.substring(incompilavies.get(objKey).length() + 1);
 					stb.append("\n  - ");
-					stb.append(incompilavies.get(objName));
+					stb.append(incompilavies.get(objKey));
 					stb.append(" ");
 					stb.append(objName);
 					stb.append(".");
@@ -94,7 +96,7 @@ public class OracleObjectValidator
 	}
 
 	/**
-	 * Maps object name to type. Rows sharing a name keep only the type read last. The result set
+	 * Maps "TYPE NAME" to object type, so objects sharing a name stay distinct. The result set
 	 * is closed together with its statement.
 	 */
 	private Map<String, String> getInvalidObjects(Connection conn) throws Exception {
@@ -120,9 +122,9 @@ public class OracleObjectValidator
 			st = conn.createStatement();
 			ResultSet rsInvalids = st.executeQuery(sqlInvalidDBObj.toString());
 
-			Map<String, String> invalidsObj = new HashMap<>();
+			Map<String, String> invalidsObj = new LinkedHashMap<>();
 			while (rsInvalids.next()) {
-				invalidsObj.put(rsInvalids.getString(1), rsInvalids.getString(2));
+				invalidsObj.put(rsInvalids.getString(2) + " " + rsInvalids.getString(1), rsInvalids.getString(2));
 			}
 			return invalidsObj;
 		}
