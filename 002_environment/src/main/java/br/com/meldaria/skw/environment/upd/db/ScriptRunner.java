@@ -255,8 +255,9 @@ public class ScriptRunner {
 		
 		Collection<String> fileNameOrder = new ArrayList<String>(); 
 		
+		BufferedReader in = null;
 		try {
-			BufferedReader in = new BufferedReader(new FileReader(fileOrder));
+			in = new BufferedReader(new FileReader(fileOrder));
 		
 			
 			String line;
@@ -265,6 +266,7 @@ public class ScriptRunner {
 			}
 			in.close();
 		} catch (IOException e) {
+			EnvironmentUtil.close(in);
 			msgHndl.showMsg(MsgHandler.MsgType.LOG, "Erro ao carregar ordem de execução dos scripts!");
 			return null;
 		}	
@@ -335,7 +337,7 @@ public class ScriptRunner {
 		
 		StringBuilder execMsg = new StringBuilder();
 		
-		while (scriptsInExecIte.hasNext()) {
+		while (!goNext || scriptsInExecIte.hasNext()) {
 		
 			try {
 				// goNext is false after a retry answer, so the same script runs again without
@@ -402,6 +404,7 @@ public class ScriptRunner {
 						stb.append(currentDBScript.getNomeObjeto());
 						stb.append(" consta na tabela TSISNK");
 						msgHndl.showMsg(MsgHandler.MsgType.WARN, stb.toString());
+						goNext = true;
 						continue;
 					}
 					
@@ -656,6 +659,7 @@ public class ScriptRunner {
 					buffTrigger.append(rs.getString("TRIGGER_NAME"));
 				}		
 				
+				EnvironmentUtil.close(stmtAlter);
 				stmtAlter = conn.prepareStatement(buffTrigger.toString());
 				stmtAlter.execute();
 				

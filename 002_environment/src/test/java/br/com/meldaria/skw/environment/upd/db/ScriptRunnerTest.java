@@ -145,6 +145,31 @@ public class ScriptRunnerTest {
 	}
 
 	@Test
+	public void ultimoScriptComErroEhExecutadoNovamente() throws Exception {
+		DataSource ds = standIn(tmp, "E2RETRY");
+		File dir = scriptDir("v.sql",
+				script("1", "TABLE", "TGFA", "", "SEMPRE", 1000, 1001, "CREATE TABLE TGFA (X NUMBER(1))")
+						+ script("2", "TABLE", "TGFB", "", "SEMPRE", 1000, 1001, "INSERT INTO TGFB (X) VALUES (1)"));
+
+		try (Connection conn = connect(ds, 1000)) {
+			new ScriptRunner(ds, dir, msgHndl, new DefaultDbErrorHandler() {
+				@Override
+				public Answer onScriptError(DBScriptError error) {
+					// the user creates the missing table, then answers retry
+					try {
+						sql(conn, "CREATE TABLE TGFB (X NUMBER(1))");
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+					return Answer.RETRY;
+				}
+			}).execute(conn);
+
+			assertEquals("1", query(conn, "SELECT X FROM TGFB"));
+		}
+	}
+
+	@Test
 	public void novaChaveDaTabelaTambemAjustaATabelaDeSincronizacao() throws Exception {
 		DataSource ds = standIn(tmp, "E2SYNC");
 		File dir = scriptDir("pk.sql", script("1", "PRIMARY KEY", "PK_TGFSIN", "TGFSIN", "SE_NAO_EXISTIR", 1000, 1001,
