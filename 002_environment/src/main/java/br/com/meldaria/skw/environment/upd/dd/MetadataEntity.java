@@ -213,6 +213,7 @@ public class MetadataEntity
 		
 		Statement stmt = null;
 		PreparedStatement pstmDepend = null;
+		PreparedStatement pstm = null;
 		try
 		{
 			StringBuffer sql = new StringBuffer();
@@ -262,7 +263,7 @@ public class MetadataEntity
 				if( itePkSql.hasNext() )
 					buf.append( " AND " );
 			}
-			PreparedStatement pstm = conn.prepareStatement( buf.toString() );
+			pstm = conn.prepareStatement( buf.toString() );
 			pstmDepend = null;
 			if(table.equals("TRDCON")){
 				// TRDCFC rows are removed by NUCONTROLE before each TRDCON row. The value is read
@@ -311,6 +312,7 @@ public class MetadataEntity
 		finally
 		{	
 		    EnvironmentUtil.close(pstmDepend);
+		    EnvironmentUtil.close(pstm);
 		    EnvironmentUtil.close( stmt );
 			
 		}
