@@ -525,14 +525,14 @@ public class MetadataProcessor implements Runnable {
 		Map<String, Integer> columns = metadata.getColumns();
 
 		// Colunas com "_" vêm no XML sem o sublinhado
-		String colName = null;
+		List<String> colNames = new ArrayList<String>();
 		for (String col : columns.keySet()) {
 			if (col.contains("_")) {
-				colName = col;
+				colNames.add(col);
 			}
 		}
 
-		if (colName != null) {
+		for (String colName : colNames) {
 			columns.put(colName.replace("_", ""), columns.get(colName));
 		}
 
@@ -626,9 +626,9 @@ public class MetadataProcessor implements Runnable {
 			}
 		}
 
-		// Removes the alias added above, so that later calls see the columns without it.
-		if (tempCol != null) {
-			columns.remove(tempCol);
+		// Removes the aliases added above, so that later calls see the columns without them.
+		for (String colName : colNames) {
+			columns.remove(colName.replace("_", ""));
 		}
 
 		return values;
@@ -644,6 +644,7 @@ public class MetadataProcessor implements Runnable {
 		try {
 			for (String tableName : MetadataConsts.entityTable.values()) {
 				if (!DBChecker.columnExists("CONTROLE", tableName, connection)) {
+					EnvironmentUtil.close(st);
 					st = connection.createStatement();
 					StringBuffer sql = new StringBuffer();
 					sql.append("ALTER TABLE ");
