@@ -8,9 +8,11 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.regex.Pattern;
 
@@ -82,7 +84,7 @@ public class Class2Properties<T> {
                 // Only the first character is kept; an empty value throws
                 // ArrayIndexOutOfBoundsException.
                 field.set(instance, value.toCharArray()[0]);
-            } else if (Boolean.class.isAssignableFrom(field.getType())) {
+            } else if (boolean.class.isAssignableFrom(field.getType()) || Boolean.class.isAssignableFrom(field.getType())) {
                 // Anything other than "true", ignoring case, becomes false.
                 field.set(instance, Boolean.valueOf(value));
             } else if (int.class.isAssignableFrom(field.getType()) || Integer.class.isAssignableFrom(field.getType())) {
@@ -92,8 +94,17 @@ public class Class2Properties<T> {
                 field.set(instance, new Double(value));
             } else if (long.class.isAssignableFrom(field.getType()) || Long.class.isAssignableFrom(field.getType())) {
                 field.set(instance, new Long(value));
+            } else if (float.class.isAssignableFrom(field.getType()) || Float.class.isAssignableFrom(field.getType())) {
+                field.set(instance, new Float(value));
+            } else if (short.class.isAssignableFrom(field.getType()) || Short.class.isAssignableFrom(field.getType())) {
+                field.set(instance, new Short(value));
+            } else if (byte.class.isAssignableFrom(field.getType()) || Byte.class.isAssignableFrom(field.getType())) {
+                field.set(instance, new Byte(value));
             } else if (BigDecimal.class.isAssignableFrom(field.getType())) {
                 field.set(instance, new BigDecimal(value));
+            } else if (Date.class.isAssignableFrom(field.getType())) {
+                // Dates are saved with Date.toString(), so they are parsed back in that format.
+                field.set(instance, new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(value));
             } else {
                 throw new IllegalStateException("Tipo não suportado " + field.getType().getCanonicalName());
             }
@@ -108,7 +119,7 @@ public class Class2Properties<T> {
      */
     private String buildFieldName(String key) {
         // remove o prefixo e o ponto que o separa do nome do campo
-        if (propsPrefix != null && key.startsWith(propsPrefix + ".")) {
+        if (propsPrefix != null && key.regionMatches(true, 0, propsPrefix + ".", 0, propsPrefix.length() + 1)) {
             key = key.substring(propsPrefix.length() + 1);
         }
 
@@ -144,7 +155,7 @@ public class Class2Properties<T> {
                 continue;
             }
 
-            if (!isFinalType(field.getType())) {
+            if (!isFinalType(field.getType()) || Modifier.isStatic(field.getModifiers())) {
                 continue;
             }
 
