@@ -117,7 +117,7 @@ public class EnvironmentUtil {
     /**
      * Padrão do arquivo ear do Meldaria-W
      */
-    public static final Pattern SYSTEM_EAR_PATTERN = Pattern.compile("[sankhya|jiva].*\\.ear", Pattern.DOTALL);
+    public static final Pattern SYSTEM_EAR_PATTERN = Pattern.compile("(sankhya|jiva).*\\.ear", Pattern.DOTALL);
 
     public static final int JBOSS_SNK_MODIFY_ID = 15;
 
@@ -470,9 +470,9 @@ public class EnvironmentUtil {
      */
     public static void setSytemI18nInfo( Connection connection, String locale, SystemI18nInfo newSysI18nInfo  ) throws Exception {
 
-		PreparedStatement ps = null;
+		PreparedStatement ps = null, psDel = null;
 	try {
-	    PreparedStatement psDel = connection.prepareStatement("DELETE TSIPAR WHERE upper(CHAVE) = ?");
+	    psDel = connection.prepareStatement("DELETE TSIPAR WHERE upper(CHAVE) = ?");
 	    psDel.setString(1, EnvironmentUtil.TSIPAR_I18N_BASE + locale.toUpperCase());
 	    psDel.execute();
 	    close(psDel);
@@ -490,7 +490,7 @@ public class EnvironmentUtil {
 	    connection.rollback();
 	    throw e;
 	} finally {
-	    close(ps);
+	    close(ps, psDel);
 	}
     }
 
@@ -708,12 +708,12 @@ public class EnvironmentUtil {
 		String idAcesso = rs.getString("IDACESSO");
 		String acesso = rs.getString("ACESSO");
 		
-		// A null ACESSO, or one whose int value is not positive, is written as "0" without
+		// A null ACESSO, or one whose value is not positive, is written as "0" without
 		// shifting.
 		String novoAcesso = "0";
 		if(acesso != null) {
 		    BigInteger bi = new BigInteger(acesso.trim(), 16);
-		    if(bi.intValue() > 0) {
+		    if(bi.signum() > 0) {
 			novoAcesso = AuthorizationUtils.shiftBitMapDomains(bi, 3, 4, 6).toString(16);
 		    }
 		}
@@ -812,7 +812,7 @@ public class EnvironmentUtil {
 	 * Retorna o tipo de separador de classpath ":", ou ";"
 	 */
 	public static String pathSeparator() {
-		if (sitemaOperacional == SO.Windows)
+		if (getSO() == SO.Windows)
 			return ";";
 		return ":";
 	}
@@ -903,6 +903,7 @@ public class EnvironmentUtil {
 		for (String ni : networkInterfaces) {
 		    arrayJson.add(new JsonPrimitive(ni));
 		}
+		json.add("host", arrayJson);
 	    }
 	}
 	

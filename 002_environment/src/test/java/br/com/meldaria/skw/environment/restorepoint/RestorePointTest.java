@@ -62,7 +62,9 @@ public class RestorePointTest {
 	public void setUp() throws Exception {
 		System.setProperty("stubs.db.dir", tmp.newFolder("db").getPath());
 		server = Server.instance(ServerFolders.jboss(tmp.newFolder("jboss"), "4.2.3.GA"));
-		ear = write(new File(server.getDeploymentDir(), "app_2.1.0b5.ear"), "ear 2.1.0b5");
+		ear = write(new File(server.getDeploymentDir(), "sankhyaw_2.1.0b5.ear"), "ear 2.1.0b5");
+		// another application's ear beside the system one is not taken for it
+		write(new File(server.getDeploymentDir(), "relatorios.ear"), "outro ear");
 		ds = standIn(new DataSource(), "RPUSER");
 		ds.save(server.getMgeDsFile(), null);
 		try (Connection c = ds.getConnection(); Statement st = c.createStatement()) {
@@ -137,7 +139,7 @@ public class RestorePointTest {
 		assertThat(msgs.toString(), containsString("DESABILITADA"));
 
 		exec("UPDATE TSIPAR SET LOGICO = 'S' WHERE CHAVE = 'GERPTORESTAURA'");
-		assertTrue(ear.renameTo(new File(ear.getParentFile(), "app_desenvolvimentob7.ear")));
+		assertTrue(ear.renameTo(new File(ear.getParentFile(), "sankhyaw_desenvolvimentob7.ear")));
 		assertFalse(rp.createFromServer());
 		assertThat(msgs.toString(), containsString("NÃO CRIAMOS pontos de restauração para versão desenvolvimento"));
 		assertFalse(server.getFile("sk-restore-points").exists());

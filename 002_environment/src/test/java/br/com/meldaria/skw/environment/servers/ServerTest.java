@@ -50,7 +50,7 @@ public class ServerTest {
 		server.loadPorts();
 		assertThat(server.getPorts(), is(Arranje.PORTS_00));
 
-		File ear = ServerFolders.ear(new File(tmp.getRoot(), "app_2.1.0b5.ear"), SUFFIX);
+		File ear = ServerFolders.ear(new File(tmp.getRoot(), "sankhyaw_2.1.0b5.ear"), SUFFIX);
 		server.extractEar(ear, SUFFIX);
 		assertThat(read(new File(home, "server/default/lib/util.jar")), is("util"));
 		assertThat(read(new File(home, "server/default/deploy/core.jar")), is("core"));
@@ -82,7 +82,7 @@ public class ServerTest {
 		server.loadPorts();
 		assertThat(server.getPorts(), is(Arranje.PORTS_03));
 
-		File ear = ServerFolders.ear(new File(tmp.getRoot(), "app_2.1.0b5.ear"), SUFFIX);
+		File ear = ServerFolders.ear(new File(tmp.getRoot(), "sankhyaw_2.1.0b5.ear"), SUFFIX);
 		deployRedeployRemove(server, ear, ".dodeploy");
 
 		server.extractEar(ear, SUFFIX);

@@ -57,7 +57,7 @@ public class SystemUpdTest {
 		pkg = ServerFolders.zip(new File(tmp.getRoot(), "sistema_4.3b10.pkg"), "info/", "", "info/pkg.properties", props,
 				"db_update/", "", "db_update/oracle/", "", "db_update/oracle/order_files_db_update", "scripts.sql\n", "db_update/oracle/scripts.sql", script,
 				"metadata/", "", "metadata/dd.xml", dd, "wpm/", "", "wpm/wpm_2.0.war", "wpm novo",
-				"bin/", "", "bin/default/", "", "bin/default/deploy/", "", "bin/default/deploy/sistema_4.3b10.ear", "ear novo",
+				"bin/", "", "bin/default/", "", "bin/default/deploy/", "", "bin/default/deploy/sankhyaw_4.3b10.ear", "ear novo",
 				"bin/default/deploy/skwajuda_4.3.war", "ajuda", "bin/default/lib/", "", "bin/default/lib/driver.jar", "driver");
 	}
 
@@ -65,7 +65,7 @@ public class SystemUpdTest {
 	public void aplicaPacoteNoJBossENoWildFly() throws Exception {
 		Server jboss = Server.instance(ServerFolders.jboss(tmp.newFolder("jboss"), "4.2.3.GA"));
 		apply(jboss);
-		assertThat(jboss.getDeploymentDir().list(), arrayContainingInAnyOrder("mge-ds.xml", "sistema_4.3b10.ear", "skwajuda_4.3.war", "wpm_2.0.war"));
+		assertThat(jboss.getDeploymentDir().list(), arrayContainingInAnyOrder("mge-ds.xml", "sankhyaw_4.3b10.ear", "skwajuda_4.3.war", "wpm_2.0.war"));
 		assertTrue(new File(jboss.getHome(), "server/default/lib/driver.jar").exists());
 		try (Connection c = jboss.getDataSource().getConnection(); Statement st = c.createStatement()) {
 			ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM TGFUPD");
@@ -80,14 +80,14 @@ public class SystemUpdTest {
 
 		Server wildFly = Server.instance(ServerFolders.wildFly(tmp.newFolder("wildfly"), "10.1.0.Final"));
 		apply(wildFly);
-		assertThat(wildFly.getDeploymentDir().list(), arrayContainingInAnyOrder("mge-ds.xml", "sistema_4.3b10.ear", "sistema_4.3b10.ear.dodeploy",
+		assertThat(wildFly.getDeploymentDir().list(), arrayContainingInAnyOrder("mge-ds.xml", "sankhyaw_4.3b10.ear", "sankhyaw_4.3b10.ear.dodeploy",
 				"skwajuda_4.3.war", "skwajuda_4.3.war.dodeploy", "wpm_2.0.war", "wpm_2.0.war.dodeploy"));
 	}
 
 	/** Installs over an older system: its EAR and WPM war are replaced. */
 	private void apply(Server server) throws Exception {
 		standIn(server.getEmptyDataSource(), "erp").save(server.getMgeDsFile(), "teste");
-		ServerFolders.write(new File(server.getDeploymentDir(), "sistema_4.2b5.ear"), "ear antigo");
+		ServerFolders.write(new File(server.getDeploymentDir(), "sankhyaw_4.2b5.ear"), "ear antigo");
 		ServerFolders.write(new File(server.getDeploymentDir(), "wpm_1.0.war"), "wpm antigo");
 		SystemUpd upd = new SystemUpd(server, pkg, new MsgHandler() {
 			public void showMsg(MsgType type, String msg) {
