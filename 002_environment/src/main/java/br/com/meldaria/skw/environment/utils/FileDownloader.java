@@ -12,6 +12,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -61,8 +63,8 @@ public class FileDownloader extends Thread {
 	private Date endTime;
 	private long fileSize;
 	private MsgHandler msgHndler;
-	private boolean cancel;
-	private StatusDl status;
+	private volatile boolean cancel;
+	private volatile StatusDl status;
 	private FinishDownloadHandler finishHandler;
 
 	public FileDownloader(String url, File destFile, MsgHandler msgHandler) {
@@ -76,6 +78,7 @@ public class FileDownloader extends Thread {
 	public synchronized void start() {
 		// Set before the thread starts, so a caller polling getStatus right after start sees
 		// running rather than null. The poll loop in main depends on this.
+		this.startTime = System.currentTimeMillis();
 		this.status = StatusDl.running;
 		super.start();
 	}
@@ -94,8 +97,9 @@ public class FileDownloader extends Thread {
 			urlConn.setDoInput(true);
 			urlConn.setDoOutput(true);
 			urlConn.setUseCaches(false);
-			// 20 seconds, covering only the opening of the connection.
+			// 20 seconds, covering the opening of the connection and each read.
 			urlConn.setConnectTimeout(20000);
+			urlConn.setReadTimeout(20000);
 
 			urlConn.connect();
 
@@ -149,16 +153,16 @@ public class FileDownloader extends Thread {
 			tmpOut.close();
 
 			// Se não baixou o arquivo todo, provavelmente haverá erro de conexão
-			if (bytesDownloaded.get() < this.fileSize) {
-				// With an unknown length of -1 this branch is never taken, so any byte count is
-				// reported as success.
+			if (this.cancel || bytesDownloaded.get() < this.fileSize) {
+				// With an unknown length of -1 this branch is taken only on cancel, so any byte
+				// count of an uncancelled run is reported as success.
 				this.status = StatusDl.error.setMessage("O download do arquivo foi corrompido.");
 				msgHndler.showMsg(MsgType.ERROR,"O download do arquivo foi corrompido.");
 			} else {
-				this.status = StatusDl.sucess;
 				// On the error branches the temporary file stays in the temp directory and
 				// destFile is not written.
-				tmpFile.renameTo(this.destFile);
+				Files.move(tmpFile.toPath(), this.destFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				this.status = StatusDl.sucess;
 			}
 
 		} catch (FileNotFoundException fnf) {
@@ -192,7 +196,7 @@ public class FileDownloader extends Thread {
 
 	public long getPercentDownload() {
 		long download = bytesDownloaded.longValue();
-		if (download == 0) {
+		if (download == 0 || fileSize <= 0) {
 			return 0;
 		} else {
 			// Multiplying first keeps integer precision: 512 of 2048 bytes gives 51200 / 2048 =
@@ -202,6 +206,9 @@ public class FileDownloader extends Thread {
 	}
 
 	public String getFormattedEstimatedTime() {
+		if (fileSize <= 0) {
+			return TimeUtils.formatMillis2ElapsedTime(0);
+		}
 		// Tempo em ms decorrido desde o inicio do download
 		long elapsedTime = System.currentTimeMillis() - startTime;
 		// Remaining = elapsed × total / downloaded − elapsed, e.g. 10000 ms for 1000 of 4000 bytes
