@@ -62,17 +62,21 @@ public class FileUtil {
 	public static String readFile(File file, String charSet) throws IOException {
 		StringBuffer fileBuff = new StringBuffer();
 
-		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), charSet));
-		String line;
-		while ((line = in.readLine()) != null) {
-			fileBuff.append(line);
-			// Every line is re-ended with the platform separator, so \n and \r\n endings are
-			// normalized and a final separator is added even when the file had none: "a\nb" reads
-			// as "a" + sep + "b" + sep.
-			fileBuff.append(System.getProperty("line.separator"));
-		}
+		FileInputStream fis = new FileInputStream(file);
+		try {
+			BufferedReader in = new BufferedReader(new InputStreamReader(fis, charSet));
+			String line;
+			while ((line = in.readLine()) != null) {
+				fileBuff.append(line);
+				// Every line is re-ended with the platform separator, so \n and \r\n endings are
+				// normalized and a final separator is added even when the file had none: "a\nb" reads
+				// as "a" + sep + "b" + sep.
+				fileBuff.append(System.getProperty("line.separator"));
+			}
 
-		in.close();
+		} finally {
+			fis.close();
+		}
 		return fileBuff.toString();
 	}
 	
@@ -354,8 +358,9 @@ public class FileUtil {
 			out = new FileOutputStream(destFile);
 			int len;
 
-			while ((len = in.read(BUFFER)) > 0) {
-				out.write(BUFFER, 0, len);
+			byte[] buffer = new byte[2048];
+			while ((len = in.read(buffer)) > 0) {
+				out.write(buffer, 0, len);
 			}
 
 			out.flush();
@@ -457,7 +462,7 @@ public class FileUtil {
 				// The offset cuts each path down to the entry name: for dir C:\w\app the parent
 				// C:\w plus separator is 5 chars, so C:\w\app\x.txt becomes app/x.txt. Without the
 				// dir entry it becomes x.txt.
-				offset = dir.getParent().length() + 1;
+				offset = dir.getAbsoluteFile().getParent().length() + 1;
 			} else {
 				offset = dir.getAbsolutePath().length() + 1;
 			}
@@ -474,8 +479,9 @@ public class FileUtil {
 				in = new FileInputStream(file);
 
 				int len;
-				while ((len = in.read(BUFFER)) > 0) {
-					zos.write(BUFFER, 0, len);
+				byte[] buffer = new byte[2048];
+				while ((len = in.read(buffer)) > 0) {
+					zos.write(buffer, 0, len);
 				}
 				zos.closeEntry();
 				in.close();
@@ -504,6 +510,7 @@ public class FileUtil {
 		  InputStream is = null;
 		  OutputStream os = null;
 		  
+		  try {
 		  while (enumZip.hasMoreElements()) {
 		    ZipEntry entrada = (ZipEntry)enumZip.nextElement();
 		    String entryName = entrada.getName();
@@ -523,7 +530,11 @@ public class FileUtil {
 			    os.close();
 		    } 
 		  } 
-		  zipFile.close();
+		  } finally {
+		  	EnvironmentUtil.close(is);
+		  	EnvironmentUtil.close(os);
+		  	EnvironmentUtil.close(zipFile);
+		  }
 	}
 
 	private static File resolveZipEntry(File destDir, String entryName) throws IOException {
@@ -655,8 +666,9 @@ public class FileUtil {
 
 			int len;
 
-			while ((len = is.read(BUFFER)) > 0) {
-				fos.write(BUFFER, 0, len);
+			byte[] buffer = new byte[2048];
+			while ((len = is.read(buffer)) > 0) {
+				fos.write(buffer, 0, len);
 			}
 			fos.flush();
 		} finally {
