@@ -61,9 +61,17 @@ public class SimpleFtpClient {
 		}
 		// The connect greeting's reply code is checked before sending credentials. A negative
 		// greeting aborts with the server's reply text.
-		verifyFtpCompletion();
+		try {
+			verifyFtpCompletion();
 
-		ftpClient.login(config.getUser(), config.getPass());
+			if (!ftpClient.login(config.getUser(), config.getPass())) {
+				throw new Exception("Erro ao autenticar no servidor '" + config.getHost() + "': "
+						+ ftpClient.getReplyString());
+			}
+		} catch (Exception e) {
+			close();
+			throw e;
+		}
 	}
 
 	private void verifyFtpCompletion() throws Exception {
@@ -168,7 +176,10 @@ public class SimpleFtpClient {
 		ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 		try {
 			out = new ByteArrayOutputStream();
-			ftpClient.retrieveFile(fileName, out);
+			if (!ftpClient.retrieveFile(fileName, out)) {
+				throw new Exception("Não foi possível obter o arquivo \"" + fileName + "\". Erro: "
+						+ ftpClient.getReplyString());
+			}
 			return out.toByteArray();
 		} finally {
 			if (out != null) {
@@ -230,17 +241,19 @@ public class SimpleFtpClient {
 			ftpOut.flush();
 			ftpOut.close();
 
-			// A transferência ainda está pendente: o servidor deve manter a resposta 150
+			// A transferência ainda está pendente: o servidor deve manter a resposta preliminar (125 ou 150)
 			int errorCode = ftpClient.getReplyCode();
-			// Any reply other than 150 here stops the upload with the server's text, before
-			// completePendingCommand runs.
-			if (errorCode != 150) {
+			// Any reply other than a positive preliminary (1xx) here stops the upload with the
+			// server's text, before completePendingCommand runs.
+			if (!FTPReply.isPositivePreliminary(errorCode)) {
 				throw new Exception("Erro ao enviar arquivo. Erro: " + ftpClient.getReplyString());
 			}
 
 			// This must follow closing the data stream. It reads the transfer's final reply off
 			// the control connection, where it would otherwise stay unread.
-			ftpClient.completePendingCommand();
+			if (!ftpClient.completePendingCommand()) {
+				throw new Exception("Erro ao enviar arquivo. Erro: " + ftpClient.getReplyString());
+			}
 		} finally {
 			// Both streams are closed on every path, including the caller's input stream and the
 			// FileInputStream opened by upload(File, String).
