@@ -14,6 +14,7 @@ public class SkwExtBlackListTest {
 		
 		SkwExtBlackList blackList = new SkwExtBlackList();
 		ZipFile earComBL = new ZipFile( getClass().getResource("COM_BLACKLIST.ear").getFile() );
+		try {
 
 		blackList.load(earComBL);
 		
@@ -23,6 +24,7 @@ public class SkwExtBlackListTest {
 		MatcherAssert.assertThat("Extensão deveria estar bloqueada pois contsta na lista", bloqueada, Matchers.is(true) );
 		
 		bloqueada = blackList.isBlocked(BigDecimal.valueOf(12456), "\u00c7\u00e2r\u00e3ct\u00car\u00e9s \u00c9sp\u00eac\u00ed\u00e0is");
+		MatcherAssert.assertThat("Extensão deveria estar bloqueada pois contsta na lista", bloqueada, Matchers.is(true) );
 		bloqueada = blackList.isBlocked(BigDecimal.valueOf(12456), "Espa\u00e7o em Branco");
 		MatcherAssert.assertThat("Extensão deveria estar bloqueada pois contsta na lista", bloqueada, Matchers.is(true) );
 		
@@ -34,6 +36,9 @@ public class SkwExtBlackListTest {
 
 		bloqueada = blackList.isBlocked(BigDecimal.valueOf(12456), "outraExt_647");
 		MatcherAssert.assertThat("Extensão NÃO deveria estar bloqueada! (ID_EXT existe para outro vendor).", bloqueada, Matchers.is(false) );
+		} finally {
+			earComBL.close();
+		}
 	}
 	
 	@Test
