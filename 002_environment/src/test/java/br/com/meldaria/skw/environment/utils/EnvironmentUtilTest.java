@@ -2,6 +2,7 @@ package br.com.meldaria.skw.environment.utils;
 
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.is;
+import static org.junit.Assume.assumeThat;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,8 +16,8 @@ public class EnvironmentUtilTest {
 	}
 
 	/**
-	 * Results depend on the JVM running the test. Every assertion holds only on 1.8.0_152: older
-	 * versions give +1, 1.8.0_153 gives -1, and the same version gives 0.
+	 * Results depend on the JVM running the test: older versions give +1 and the running version
+	 * gives 0. The 1.8.0_153 check (-1) holds only on 1.8.0_152 and is skipped on other JVMs.
 	 */
 	@Test
 	public void testCompareJavaVersion() throws Exception{
@@ -27,8 +28,9 @@ public class EnvironmentUtilTest {
 		assertThat( EnvironmentUtil.compareJavaVersionWith("1.7.0_75"), is(+1));
 		assertThat( EnvironmentUtil.compareJavaVersionWith("1.7"), is(+1));
 		
+		assertThat( EnvironmentUtil.compareJavaVersionWith(System.getProperty("java.version")), is(0));
+		assumeThat(System.getProperty("java.version"), is("1.8.0_152"));
 		assertThat( EnvironmentUtil.compareJavaVersionWith("1.8.0_153"), is(-1));
-		assertThat( EnvironmentUtil.compareJavaVersionWith("1.8.0_152"), is(0));
 	}
 	
 	@Test
