@@ -9,9 +9,7 @@ import java.math.BigDecimal;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -83,7 +81,7 @@ public class EditOpcionalLicenseResourceDialog extends Dialog {
 
 		txStatus = new Text(contentCmp, SWT.MULTI | SWT.READ_ONLY);
 		txStatus.setLayoutData(new GridData(SWT.FILL, SWT.BOTTOM, true, true, 2, 2));
-		txStatus.setForeground(new Color(Display.getCurrent(), new RGB(255, 0, 0)));
+		txStatus.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_RED));
 
 		if (resourceID != null) {
 			lbResourceId.setText(resourceID);
