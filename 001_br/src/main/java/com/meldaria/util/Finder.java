@@ -85,7 +85,7 @@ public class Finder implements Serializable {
 				FinderParam param = (FinderParam)paramList.get(i);
 
 				if (param.getType().equals("String")) {
-					item = (String)values[i];
+					item = values[i];
 					
 					// Upper-casing uses the default locale.
 					if (item != null && param.isUpper()) {

@@ -111,7 +111,7 @@ public class FindersCollection extends DefaultHandler {
 			System.out.println(c.getTitle());
 			Iterator ite = c.keySet().iterator();
 			while (ite.hasNext()) {
-				Finder finder = (Finder) c.get(ite.next());
+				Finder finder = c.get(ite.next());
 				if(finder.getColumnName().equals("CODPARC")){
 					Object[] ret = finder.prepareParameters(new String[]{"123"});
 					System.out.println(ret[0].getClass().getName());

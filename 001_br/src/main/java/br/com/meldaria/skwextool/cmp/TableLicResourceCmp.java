@@ -467,7 +467,7 @@ public class TableLicResourceCmp extends Composite {
 		@Override
 		public Object[] getElements(Object input) {
 			// The input must be a Collection; refresh() passes resources.values().
-			return (Object[]) ((Collection<?>)input).toArray();
+			return ((Collection<?>)input).toArray();
 		}
 
 		@Override

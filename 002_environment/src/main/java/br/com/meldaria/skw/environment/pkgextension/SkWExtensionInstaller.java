@@ -326,7 +326,7 @@ public class SkWExtensionInstaller {
             }
             StringBuilder entryPath = new StringBuilder();
             for (File extFile : ext4Install.keySet()) {
-                SkWExtensionsDescriptor extDescr = (SkWExtensionsDescriptor) ext4Install.get(extFile);
+                SkWExtensionsDescriptor extDescr = ext4Install.get(extFile);
 
                 this.msgHndl.showMsg(MsgType.INFO, "  " + extDescr.getId());
 
@@ -335,7 +335,7 @@ public class SkWExtensionInstaller {
                 extZip = new ZipFile(extFile);
                 Enumeration<ZipEntry> extEntries = (Enumeration<ZipEntry>) extZip.entries();
                 while (extEntries.hasMoreElements()) {
-                    ZipEntry eFrom = (ZipEntry) extEntries.nextElement();
+                    ZipEntry eFrom = extEntries.nextElement();
                     if (eFrom.getName().equals("extension.xml")) {
                         InputStream extXmlIn = null;
                         try {
@@ -408,13 +408,13 @@ public class SkWExtensionInstaller {
                             // this control names its own module. With no module at all, neither
                             // property is written for the control.
                             BigDecimal module = extDescr.getDefaultModuleLicense();
-                            BigDecimal nuControle = (BigDecimal) ddExp.getNuControleMap().get(nomeControle);
+                            BigDecimal nuControle = ddExp.getNuControleMap().get(nomeControle);
                             // This changes CONTROLE from 'X' to 'Z' on this control's TRDPCO rows
                             // named by the two property names, so the updates below match them.
                             updateControlsToMeldariaModuleId(conn, nuControle);
                             LicenseResource licRsrc = null;
                             if (extDescr.getLicenseResource().containsKey(nomeControle)) {
-                                licRsrc = (LicenseResource) extDescr.getLicenseResource().get(nomeControle);
+                                licRsrc = extDescr.getLicenseResource().get(nomeControle);
                                 if (licRsrc.getModule() != null) {
                                     module = licRsrc.getModule();
                                 }

@@ -968,10 +968,10 @@ public class EnvironmentUtil {
 		Set<String> netInterfaces = new HashSet<String>();
 		Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
 		while(e.hasMoreElements()) {
-		    NetworkInterface n = (NetworkInterface) e.nextElement();
+		    NetworkInterface n = e.nextElement();
 		    Enumeration<InetAddress> ee = n.getInetAddresses();
 		    while (ee.hasMoreElements()) {
-				InetAddress i = (InetAddress) ee.nextElement();
+				InetAddress i = ee.nextElement();
 				if( !i.isLinkLocalAddress() && !i.isLoopbackAddress() ) {
 					netInterfaces.add(i.getHostName());
 				}
