@@ -349,13 +349,12 @@ public class DiskList implements List {
      * both elements from disk.
      */
     public void sort(Comparator c) {
-        List a = rows;
         List aux = new ArrayList();
-        aux.addAll(a);
+        aux.addAll(rows);
 
         // aux starts as an exact copy because the merge sort alternates between the two lists as
         // source and destination.
-        mergeSort(aux, a, 0, a.size(), 0, c);
+        mergeSort(aux, rows, 0, rows.size(), 0, c);
         iniBufIndex = Integer.MAX_VALUE;
         endBufIndex = Integer.MIN_VALUE;
     }
@@ -364,11 +363,10 @@ public class DiskList implements List {
      * Compares only the keys held in memory, so the sort does no disk reads.
      */
     public void sortByPKs(final Comparator c) {
-        List a = rows;
         List aux = new ArrayList();
-        aux.addAll(a);
+        aux.addAll(rows);
 
-        mergeSortByPKs(aux, a, 0, a.size(), 0, new Comparator() {
+        mergeSortByPKs(aux, rows, 0, rows.size(), 0, new Comparator() {
 
             public int compare(Object o1, Object o2) {
                 Row r1 = (Row) o1;
