@@ -306,8 +306,8 @@ public class DSComposite extends ScrolledComposite {
 		// Spans 2 columns so the min pool row adds to 4 (label, spinner, 2). The max pool label
 		// then starts a new row.
 		@SuppressWarnings("unused")
-		Label lbDeleteme = new Label(cmpStackFaceForm, SWT.SHADOW_OUT);
-		lbDeleteme.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 2, 1));
+		Label lbMinPoolRowFiller = new Label(cmpStackFaceForm, SWT.SHADOW_OUT);
+		lbMinPoolRowFiller.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 2, 1));
 
 		lbMaxPoolSize = new Label(cmpStackFaceForm, SWT.NONE);
 		lbMaxPoolSize.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
@@ -327,8 +327,8 @@ public class DSComposite extends ScrolledComposite {
 		stackLayout.topControl = cmpStackFaceForm;
 
 		@SuppressWarnings("unused")
-		Label lbFuckSpace = new Label(cmpStackFaceForm, SWT.NONE);
-		// lbFuckSpace and this second lbDummy fill the last two cells of the max pool row (1 + 1 +
+		Label lbMaxPoolRowFiller = new Label(cmpStackFaceForm, SWT.NONE);
+		// lbMaxPoolRowFiller and this second lbDummy fill the last two cells of the max pool row (1 + 1 +
 		// 1 + 1 = 4 columns). They keep the grid aligned.
 		lbDummy = new Label(cmpStackFaceForm, SWT.NONE);
 		cmpStack.layout();

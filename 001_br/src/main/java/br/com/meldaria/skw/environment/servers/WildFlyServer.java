@@ -129,7 +129,7 @@ public class WildFlyServer extends Server {
 	public void loadDataSource(MsgHandler msgHndl) throws Exception {
 		// Without mge-ds.xml the current dataSource is left as it is.
 		if (mgeDsFile.exists()) {
-			dataSource = WFDataSource.fromMgeDsXml_3(mgeDsFile, msgHndl);
+			dataSource = WFDataSource.fromMgeDsXml(mgeDsFile, msgHndl);
 			dataSource.setMsgHndl(msgHndl);
 		}
 	}

@@ -270,12 +270,12 @@ public class WildFlyServer extends Server {
 
 	}
 
-	private void extractEntry(ZipEntry zipEntry, ZipFile xzipFile, File defaultJBCorrente, String sufixo) throws IOException {
+	private void extractEntry(ZipEntry zipEntry, ZipFile zipFile, File earDir, String sufixo) throws IOException {
 		Path zipEntryPath = Paths.get(zipEntry.getName());
 		String fileName = zipEntryPath.getFileName().toString().replaceAll(sufixo, "");
 		StringBuilder sbFileOutput = new StringBuilder();
 
-		sbFileOutput.append(defaultJBCorrente);
+		sbFileOutput.append(earDir);
 		String parentDir = zipEntryPath.getParent() == null ? "" : zipEntryPath.getParent().toString();
 
 		// The suffix is removed only for direct children of lib, ejb and web. Any other entry
@@ -291,7 +291,7 @@ public class WildFlyServer extends Server {
 		}
 
 		File aFile = new File(sbFileOutput.toString());
-		String basePath = defaultJBCorrente.getCanonicalPath();
+		String basePath = earDir.getCanonicalPath();
 		String targetPath = aFile.getCanonicalPath();
 		// Entries whose canonical path falls outside the target dir are rejected. extractEar
 		// catches the IOException and skips them.
@@ -309,7 +309,7 @@ public class WildFlyServer extends Server {
 		InputStream in = null;
 		BufferedOutputStream fos = null;
 		try {
-			in = xzipFile.getInputStream(zipEntry);
+			in = zipFile.getInputStream(zipEntry);
 			fos = new BufferedOutputStream(new FileOutputStream(aFile));
 			byte[] buffer = new byte[1024];
 			int length;
