@@ -86,7 +86,7 @@ public class DbScriptQuery {
         
         if (expFilter.isTrunk()) {
         	//No caso "TRUNK" pegamos esta versao mais uma 'faixa' (10k) abaixo para buscar o Pack                	
-        	params.add( expFilter.getMgeBaseFilter() - 10000);
+        	params.add( expFilter.getMgeBaseFilter() - DBScript.INTERVAL_DB_VERSION);
         }
         else {
         	//pack especifico: vai buscar a partir da versao base
@@ -97,7 +97,7 @@ public class DbScriptQuery {
         	if (expFilter.getMgeVersionLimit() == 0) {
         		sql.append("\n AND CAST(SC.CODOCOR AS NUMBER(10)) < ? ");
         		//SOMENTE o pack especifico (10000) entre uma versao e a outra
-        		params.add( expFilter.getMgeBaseFilter() + 10000);
+        		params.add( expFilter.getMgeBaseFilter() + DBScript.INTERVAL_DB_VERSION);
         	}
         	else {
         		sql.append("\n AND CAST(SC.CODOCOR AS NUMBER(10)) <= ? ");

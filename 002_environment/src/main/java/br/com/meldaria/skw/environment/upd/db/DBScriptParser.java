@@ -77,10 +77,10 @@ public class DBScriptParser {
 	}
 
 	/**
-	 * 106 is CASE_INSENSITIVE | MULTILINE | DOTALL | UNICODE_CASE, so "/" or "GO" in any case
-	 * matches on any line, not only the first.
+	 * "/" or "GO" in any case matches on any line, not only the first.
 	 */
-	private static Pattern regex = Pattern.compile("^(\\s*)(/|GO\\b)\\s*$", 106);
+	private static Pattern regex = Pattern.compile("^(\\s*)(/|GO\\b)\\s*$",
+			Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE);
 
 	/**
 	 * Cuts the text at the first line that holds only "/" or "GO", and anything after it is
