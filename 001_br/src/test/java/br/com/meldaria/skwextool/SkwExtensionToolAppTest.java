@@ -45,8 +45,8 @@ import org.junit.Test;
 
 /**
  * The program as its user starts it: from a folder holding workspaces.xml (the working folder),
- * on a workspace whose developer database is the stand-in. G1 start, G5 mashups, G6 scripts, G7
- * the signed package.
+ * on a workspace whose developer database is the stand-in: the start, mashups, scripts and the
+ * signed package.
  */
 public class SkwExtensionToolAppTest {
 

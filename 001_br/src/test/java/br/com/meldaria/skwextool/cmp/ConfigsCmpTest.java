@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.Before;
 import org.junit.Test;
 
-/** G2: the Configurações face saves paths and the developer database; Reload reads them back. */
+/** The Configurações face saves paths and the developer database; Reload reads them back. */
 public class ConfigsCmpTest {
 
 	private File ws;

@@ -25,7 +25,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
-/** G3: named data sources on the DataSources face, tested and written to the JBoss deploy folder. */
+/** Named data sources on the DataSources face, tested and written to the JBoss deploy folder. */
 public class DSCompositeTest {
 
 	@Test

@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Text;
 import org.jdom.Element;
 import org.junit.Test;
 
-/** G4: the Export face keeps its metadata and licence resources in ext-conf/expform.xml. */
+/** The Export face keeps its metadata and licence resources in ext-conf/expform.xml. */
 public class ExportExtInfoCmpTest {
 
 	@Test

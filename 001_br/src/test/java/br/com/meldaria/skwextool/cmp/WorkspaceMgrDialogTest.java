@@ -18,7 +18,7 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.widgets.Button;
 import org.junit.Test;
 
-/** G1: without a usable default the user picks a workspace in the dialog and marks it default. */
+/** Without a usable default the user picks a workspace in the dialog and marks it default. */
 public class WorkspaceMgrDialogTest {
 
 	@Test

@@ -20,7 +20,7 @@ public class I18nDDImporterTest {
 
 	@Test
 	public void arquivoDoIdiomaSubstituiOsTextosDesseIdioma() throws Exception {
-		DataSource ds = standIn(tmp, "E5I18N");
+		DataSource ds = standIn(tmp, "I18N");
 		File file = new File(tmp.newFolder(), "DD_en_US.DDi18n");
 		FileUtil.writeFile("//TABLE_HEADER_DD18N{\"tableName\":\"TDDTABI18N\",\"columns\":[\"NOMETAB\",\"LOCALE\",\"TEXTO\"],\"colsType\":[12,12,12]}\n"
 				+ "[[\"TGFPRO\",\"EN_US\",\"Products\"],[\"TGFVEN\",\"EN_US\",\"Sales\"]]\n"

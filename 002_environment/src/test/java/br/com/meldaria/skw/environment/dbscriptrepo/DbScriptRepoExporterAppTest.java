@@ -29,7 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import br.com.meldaria.skw.environment.exporter.DbScriptExporterTest;
 
 /**
- * C1: the command started by its main in a folder holding its properties file, against the
+ * The command started by its main in a folder holding its properties file, against the
  * repository database and an FTP server on this machine.
  */
 public class DbScriptRepoExporterAppTest {

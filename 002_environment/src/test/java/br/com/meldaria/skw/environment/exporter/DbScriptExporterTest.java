@@ -25,7 +25,7 @@ import br.com.meldaria.skw.environment.exporter.bynumos.DbScriptQueryByNumOs.DbE
 import br.com.meldaria.skw.environment.upd.db.DBScript;
 import br.com.meldaria.skw.environment.upd.db.DBScriptParser;
 
-/** E7: the scripts of the repository table SCRIPT.AL_SCRIPT exported to files the update reads. */
+/** The scripts of the repository table SCRIPT.AL_SCRIPT exported to files the update reads. */
 public class DbScriptExporterTest {
 	public static final String URL = "jdbc:oracle:thin:@localhost:1521/REPO";
 

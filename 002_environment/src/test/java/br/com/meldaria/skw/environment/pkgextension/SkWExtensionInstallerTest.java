@@ -236,7 +236,7 @@ public class SkWExtensionInstallerTest {
 		assertThat(query("SELECT COUNT(*) FROM TDDTAB WHERE NOMETAB = 'AD_EXTA'"), is("0"));
 	}
 
-	/** G7: the package the Extension Tool generates from the developer database installs the same way. */
+	/** The package the Extension Tool generates from the developer database installs the same way. */
 	@Test
 	public void pacoteGeradoPelaFerramentaInstala() throws Exception {
 		DataSource dev = dataSource("DEVEXT");

@@ -25,7 +25,7 @@ import br.com.meldaria.skw.environment.upd.db.DBScriptError;
 import br.com.meldaria.skw.environment.utils.EnvironmentUtil;
 
 /**
- * E3: a package laid out as Pkg reads it, applied by SystemUpd to a JBoss-like and then to a
+ * A package laid out as Pkg reads it, applied by SystemUpd to a JBoss-like and then to a
  * WildFly-like folder whose data sources point at the same database.
  */
 public class SystemUpdTest {

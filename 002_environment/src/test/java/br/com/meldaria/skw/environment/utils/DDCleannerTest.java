@@ -20,7 +20,7 @@ public class DDCleannerTest {
 
 	@Test
 	public void removeDoDicionarioOsItensSemDono() throws Exception {
-		DataSource ds = standIn(tmp, "E2CLEAN");
+		DataSource ds = standIn(tmp, "DDCLEAN");
 		try (Connection conn = ds.getConnection()) {
 			sql(conn, "INSERT INTO TDDTAB (NOMETAB, DESCRTAB) VALUES ('TGFPRO', 'Produtos')");
 			sql(conn, "INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO) VALUES (9001, 'TGFPRO', 'CODPROD')");

@@ -86,7 +86,7 @@ public class DataDictionaryTest {
 		File expected = tmp.newFolder("esperado");
 		fromProject.exportAsProject(expected);
 
-		DataSource ds = standIn(tmp, "E5DD");
+		DataSource ds = standIn(tmp, "DICIONARIO");
 		File exported = tmp.newFolder("exportado");
 		try (Connection conn = ds.getConnection()) {
 			fromProject.importToDataBase(conn);

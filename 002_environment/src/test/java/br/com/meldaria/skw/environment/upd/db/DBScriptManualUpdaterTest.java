@@ -28,7 +28,7 @@ public class DBScriptManualUpdaterTest {
 
 	@Test
 	public void executaOsArquivosDaPastaPelaVersaoEParaNoQueRequerBaseMaisNova() throws Exception {
-		DataSource ds = standIn(tmp, "E2MANUAL");
+		DataSource ds = standIn(tmp, "SCRIPTMANUAL");
 		File dir = tmp.newFolder("scripts");
 		// listed first, runs second: files go by their version, not their name
 		FileUtil.writeFile(script("2", "COLUMN", "DESCR", "TGFMAN", "SE_NAO_EXISTIR", 1001, 1002, "ALTER TABLE TGFMAN ADD DESCR VARCHAR2(10)"), new File(dir, "a.sql"));

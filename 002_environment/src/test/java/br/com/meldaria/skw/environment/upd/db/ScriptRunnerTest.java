@@ -104,7 +104,7 @@ public class ScriptRunnerTest {
 
 	@Test
 	public void executaPastaComPortaoDeVersaoECondicoesDoBanco() throws Exception {
-		DataSource ds = standIn(tmp, "E2RUN");
+		DataSource ds = standIn(tmp, "SCRIPTRUN");
 		File dir = scriptDir("v1.sql",
 				script("1", "TABLE", "TGFVELHA", "", "SEMPRE", 900, 999, "CREATE TABLE TGFVELHA (X NUMBER(1))")
 						+ script("2", "TABLE", "TGFTST", "", "SE_NAO_EXISTIR", 1000, 1001, "CREATE TABLE TGFTST (CODIGO NUMBER(10) NOT NULL)")
@@ -126,7 +126,7 @@ public class ScriptRunnerTest {
 
 	@Test
 	public void scriptQueRequerVersaoMaisNovaAbortaDepoisDeFecharAVersaoAnterior() throws Exception {
-		DataSource ds = standIn(tmp, "E2REQUER");
+		DataSource ds = standIn(tmp, "SCRIPTREQUER");
 		File dir = scriptDir("v.sql",
 				script("1", "TABLE", "TGFA", "", "SEMPRE", 1000, 1001, "CREATE TABLE TGFA (X NUMBER(1))")
 						+ script("2", "TABLE", "TGFB", "", "SEMPRE", 1005, 1006, "CREATE TABLE TGFB (X NUMBER(1))"));
@@ -146,7 +146,7 @@ public class ScriptRunnerTest {
 
 	@Test
 	public void ultimoScriptComErroEhExecutadoNovamente() throws Exception {
-		DataSource ds = standIn(tmp, "E2RETRY");
+		DataSource ds = standIn(tmp, "SCRIPTRETRY");
 		File dir = scriptDir("v.sql",
 				script("1", "TABLE", "TGFA", "", "SEMPRE", 1000, 1001, "CREATE TABLE TGFA (X NUMBER(1))")
 						+ script("2", "TABLE", "TGFB", "", "SEMPRE", 1000, 1001, "INSERT INTO TGFB (X) VALUES (1)"));
@@ -171,7 +171,7 @@ public class ScriptRunnerTest {
 
 	@Test
 	public void novaChaveDaTabelaTambemAjustaATabelaDeSincronizacao() throws Exception {
-		DataSource ds = standIn(tmp, "E2SYNC");
+		DataSource ds = standIn(tmp, "SCRIPTSYNC");
 		File dir = scriptDir("pk.sql", script("1", "PRIMARY KEY", "PK_TGFSIN", "TGFSIN", "SE_NAO_EXISTIR", 1000, 1001,
 				"ALTER TABLE TGFSIN ADD CONSTRAINT PK_TGFSIN PRIMARY KEY (CODIGO, SEQ)"));
 
@@ -184,7 +184,7 @@ public class ScriptRunnerTest {
 			runner.execute(conn);
 
 			List<String> pk = new ArrayList<>();
-			try (ResultSet rs = conn.getMetaData().getPrimaryKeys(null, "E2SYNC", "SYNC_TGFSIN")) {
+			try (ResultSet rs = conn.getMetaData().getPrimaryKeys(null, "SCRIPTSYNC", "SYNC_TGFSIN")) {
 				while (rs.next()) {
 					pk.add(rs.getString("COLUMN_NAME"));
 				}

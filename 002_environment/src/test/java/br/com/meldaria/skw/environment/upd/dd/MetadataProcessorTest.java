@@ -38,7 +38,7 @@ public class MetadataProcessorTest {
 
 	@Test
 	public void importaDicionarioEReimportacaoSemUmCampoORemove() throws Exception {
-		DataSource ds = standIn(tmp, "E4DD");
+		DataSource ds = standIn(tmp, "METADADOS");
 		ScriptRunnerTest msgs = new ScriptRunnerTest();
 		try (Connection conn = ds.getConnection()) {
 			new MetadataProcessor(dictionary("dd1.xml", CAMPO_DESCR), conn, ds, msgs.msgHndl).run();
