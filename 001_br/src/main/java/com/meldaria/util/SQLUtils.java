@@ -125,8 +125,7 @@ public class SQLUtils {
         // -10: tipo cursor do driver
         caller.addOutputParameter(-10, "result");
         caller.execute(connection);
-        ResultSet resultSet = caller.resultAsResultSet("result");
-		return resultSet;
+		return caller.resultAsResultSet("result");
 	}
 	
 	public static void executeBatchUpdateByValues(PreparedStatement pstm, Iterable iterable, int batchMaxSize, ParameterSetter paramSetter) throws Exception{

@@ -183,8 +183,7 @@ public class XMLUtils {
 		saxBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		saxBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
-		Document doc = saxBuilder.build(is);
-		return doc;
+		return saxBuilder.build(is);
 	}
 
 	public static Element buildXMLElementFromObject(Object obj, String rootName, Map elementNameByObjProperty)

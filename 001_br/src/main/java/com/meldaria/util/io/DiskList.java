@@ -397,9 +397,7 @@ public class DiskList implements List {
             // inputStreamBuff and inputStream are shared by every read, so reads must not overlap
             // (single-threaded use).
             file.read(inputStreamBuff, 0, row.rowLength);
-            Object obj = objectIO.readObject(new DataInputStream(inputStream));
-
-            return obj;
+            return objectIO.readObject(new DataInputStream(inputStream));
         } catch (Exception e) {
             IllegalStateException error = new IllegalStateException();
             error.initCause(e);

@@ -270,9 +270,8 @@ public class ConnectionProxy implements InvocationHandler {
 					return invocationResult;
 				}			
 			};			
-			Clob clobProxy = (Clob) java.lang.reflect.Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(),
-					  										 				 new Class[]{Clob.class}, ih);		
-			return clobProxy;
+			return (Clob) java.lang.reflect.Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(),
+					  										 				 new Class[]{Clob.class}, ih);
 		}
 	}
 	

@@ -177,9 +177,7 @@ public class I18nDDImporter {
 		Type headerType = new TypeToken<I18nDataDictionaryHeader>() {}.getType();
 		
 		String headerContent = currentLine.replace("//TABLE_HEADER_DD18N", "");
-		I18nDataDictionaryHeader header = gson.fromJson(headerContent, headerType);
-		
-		return header;
+		return gson.fromJson(headerContent, headerType);
 	}
 
 	private boolean isHeader(String currentLine) {

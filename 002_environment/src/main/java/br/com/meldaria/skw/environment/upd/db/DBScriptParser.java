@@ -117,9 +117,7 @@ public class DBScriptParser {
 		try {
 			String fileContent = new StringBuilder().append(FileUtil.readFile(file)).append(" ").toString();
 
-			List<DBScript> list = process(fileContent);
-
-			return list;
+			return process(fileContent);
 		} catch (IOException e) {
 			throw new Exception(new StringBuilder().append("N\u00e3o foi poss\u00edvel ler o arquivo ").append(file.getAbsolutePath()).toString());
 		}
