@@ -37,8 +37,6 @@ public class FileUtil {
 
 	public final static String TEMP = System.getProperty("java.io.tmpdir");
 
-	private static byte[] BUFFER = new byte[2048];
-
 	/**
 	 * Lê o conteúdo de filePath no encode Default
 	 * 
