@@ -261,8 +261,15 @@ public class WorkspaceMgrDialog extends TitleAreaDialog{
 			return;
 		}
 		
+		// The selection must exist on disk and be a directory before the dialog closes itself.
+		if (!(selectedWorkspace != null && selectedWorkspace.exists() && selectedWorkspace.isDirectory())) {
+			setErrorMessage("O Workspace selecionado não existe ou não é um diretório válido!");
+			selectedWorkspace = null;
+			return;
+		}
+		
 		//Sempre o usa como padrao caso o usuario tenha especificado que deve ser.
-		if(ckUseAsDefault.getSelection() && selectedWorkspace.exists() && selectedWorkspace.isDirectory()){
+		if(ckUseAsDefault.getSelection()){
 			
 			//Guarda como Default:
 			try {
@@ -275,12 +282,6 @@ public class WorkspaceMgrDialog extends TitleAreaDialog{
 		
 		}
 		
-		// The selection must exist on disk and be a directory before the dialog closes itself.
-		if (!(selectedWorkspace != null && selectedWorkspace.exists() && selectedWorkspace.isDirectory())) {
-			setErrorMessage("O Workspace selecionado não existe ou não é um diretório válido!");
-			selectedWorkspace = null;
-			return;
-		}
 		close();
 	}
 	

@@ -436,17 +436,6 @@ public class SystemUpd implements Runnable {
         } catch (Exception e) {
             status = UpdaterStatus.Fail;
             msgHndl.showMsg(MsgType.ERROR, "Falha no processo de atualização do sistema.", e);
-
-            try {
-                if ((connection != null) && !connection.getAutoCommit()) {
-                    connection.rollback();
-                }
-            } catch (Exception ignored) {
-                msgHndl.showMsg(MsgType.ERROR,
-                        "Processo de atualização falhou e não "
-                                + "foi possível desfazer operações feitas no banco(rollback).",
-                        ignored);
-            }
         } finally {
             // Cleanup of the extraction folder runs on every exit path, including aborts and early
             // returns. A failure there is only warned about.
@@ -459,11 +448,16 @@ public class SystemUpd implements Runnable {
                         + "para o processo de atualização ");
             }
 
+            // Every failure, whichever catch set it, rolls back what it left open.
             try {
                 if ((status == UpdaterStatus.Fail) && (connection != null) && !connection.getAutoCommit()) {
                     connection.rollback();
                 }
             } catch (Exception ignored) {
+                msgHndl.showMsg(MsgType.ERROR,
+                        "Processo de atualização falhou e não "
+                                + "foi possível desfazer operações feitas no banco(rollback).",
+                        ignored);
             }
 
             EnvironmentUtil.close(connection);
