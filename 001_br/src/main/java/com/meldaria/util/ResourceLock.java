@@ -26,11 +26,13 @@ public class ResourceLock implements Serializable {
     public static LockHandle getLock(String resourceId, long timeout, boolean waitFor) {
         try {
             LockHandle lk = null;
+            long limite = System.currentTimeMillis() + timeout;
             synchronized (ResourceLock.lockedRes) {
                 while (ResourceLock.lockedRes.containsKey(resourceId)) {
-                    if (!waitFor)
+                    long espera = limite - System.currentTimeMillis();
+                    if (!waitFor || (timeout > 0 && espera <= 0))
                         return null;
-                    ResourceLock.lockedRes.wait(timeout);
+                    ResourceLock.lockedRes.wait(timeout > 0 ? espera : timeout);
                 }
                 lk = new LockHandle(resourceId);
                 ResourceLock.lockedRes.put(resourceId, lk);

@@ -41,15 +41,16 @@ public class MutualExclusionTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void recursoBloqueadoAteSerLiberado() throws Exception {
 		ResourceLock.LockHandle lock = ResourceLock.getLock("arquivo.pkg");
 		assertTrue(ResourceLock.isLocked("arquivo.pkg"));
 		assertNull(ResourceLock.getLock("arquivo.pkg", false));
+		assertNull(ResourceLock.getLock("arquivo.pkg", 100L));
 		final ResourceLock.LockHandle[] outro = new ResourceLock.LockHandle[1];
 		Thread t = new Thread() {
 			public void run() {
-				outro[0] = ResourceLock.getLock("arquivo.pkg", 100L);
+				outro[0] = ResourceLock.getLock("arquivo.pkg");
 			}
 		};
 		t.start();
