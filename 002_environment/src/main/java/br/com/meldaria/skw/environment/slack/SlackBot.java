@@ -22,12 +22,16 @@ public class SlackBot {
 	/**
 	 * Cria um bot que irá enviar mensagens a partir de um Sender.
 	 * 
+	 * @param url
+	 *            A URL de POST para envio das mensagens. Esta URL é
+	 *            determinada pelo Slack.
 	 * @param sender
 	 *            O nome do bot
 	 * @param emoji
 	 *            O emoji que será usado como ícone.
 	 */
-	public SlackBot(String sender, String emoji) {
+	public SlackBot(String url, String sender, String emoji) {
+		this.url = url;
 		this.sender = sender;
 		this.emoji = emoji;
 	}
@@ -81,7 +85,7 @@ public class SlackBot {
 
 			json.addProperty("channel", channel);
 			json.addProperty("text", text);
-			// username and icon_emoji are sent only when set by the two-argument constructor;
+			// username and icon_emoji are sent only when set by the three-argument constructor;
 			// otherwise they are left out so the sender registered in Slack is used.
 			if (sender != null) {
 				json.addProperty("username", sender);

@@ -64,6 +64,12 @@ public class SlackBotTest {
 		assertFalse(result.isOk());
 		assertThat(result.toString(), containsString("Erro: channel_not_found"));
 		assertThat(JsonParser.parseString(bodies.get(1)).getAsJsonObject().get("text").getAsString(), is("parte 1, parte 2"));
+
+		answer = "ok";
+		assertTrue(new SlackBot(url, "deploy-bot", ":rocket:").sendMsg("#deploy", "x").isOk());
+		JsonObject comNome = JsonParser.parseString(bodies.get(2)).getAsJsonObject();
+		assertThat(comNome.get("username").getAsString(), is("deploy-bot"));
+		assertThat(comNome.get("icon_emoji").getAsString(), is(":rocket:"));
 	}
 
 	@Test
