@@ -8,6 +8,7 @@ import static br.com.meldaria.skwextool.SwtTestSupport.sql;
 import static br.com.meldaria.skwextool.SwtTestSupport.standIn;
 import static br.com.meldaria.skwextool.SwtTestSupport.tempDir;
 import static org.hamcrest.MatcherAssert.assertThat;
+import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.empty;
 import static org.hamcrest.Matchers.not;
@@ -113,6 +114,8 @@ public class SkwExtensionToolAppTest {
 		insertScript(1, 2, "TGFSEGUNDO", 61);
 		insertScript(2, 1, "TGFPRIMEIRO", 61);
 		insertScript(1, 1, "TGFOUTRAOS", 62);
+		// written by another user with the same ordem: it is listed too, at the next free ordem
+		insertScript(3, 2, "TGFTERCEIRO", 61);
 		click(field(app, "btnRefreshApp"));
 
 		ScriptGrid grid = field(field(app, "scriptCmp"), "scriptGrid");
@@ -120,8 +123,10 @@ public class SkwExtensionToolAppTest {
 		for (SkWExtDBScript s : grid.getScripts().values()) {
 			names.add(s.getNomeObj());
 		}
-		assertEquals(Arrays.asList("TGFPRIMEIRO", "TGFSEGUNDO"), names);
-		assertEquals(2, grid.getTableViewer().getTable().getItemCount());
+		assertEquals("TGFPRIMEIRO", names.get(0));
+		assertThat(names, containsInAnyOrder("TGFPRIMEIRO", "TGFSEGUNDO", "TGFTERCEIRO"));
+		assertEquals(Arrays.asList(1, 2, 3), new ArrayList<>(grid.getScripts().keySet()));
+		assertEquals(3, grid.getTableViewer().getTable().getItemCount());
 		assertThat(DIALOGS, empty());
 	}
 

@@ -486,8 +486,8 @@ public class DBScriptDAO {
     public Map<Integer, SkWExtDBScript> load() throws Exception {
 
         PreparedStatement ps = null;
-        // Keyed by ORDEMEXEC so iteration follows execution order. Rows sharing an ORDEMEXEC
-        // overwrite each other, and the last one read wins.
+        // Keyed by ORDEMEXEC so iteration follows execution order. A row whose ORDEMEXEC is
+        // already taken moves to the next free ordem, so no script is dropped from the list.
         Map<Integer, SkWExtDBScript> scripts = new TreeMap<>();
 
         try {
@@ -546,6 +546,9 @@ public class DBScriptDAO {
                 scr.setObservacao(rs.getString(9));
 
                 // insere o script no map ordenado pela variável ordemexec
+                while (scripts.containsKey(scr.getOrdem())) {
+                    scr.setOrdem(scr.getOrdem() + 1);
+                }
                 scripts.put(scr.getOrdem(), scr);
             }
             rs.close();
