@@ -502,8 +502,8 @@ public class ExportExtInfoCmp extends Composite {
 	}
 	
 	public String getPrefixo() {
-		// Example: a signature "abcdef" gives the prefix "abc".
-		return txSalt.getText().substring(0, 3);
+		// Example: a signature "abcdef" gives the prefix "abc", and "ab" gives "ab".
+		return txSalt.getText().substring(0, Math.min(3, txSalt.getText().length()));
 	}
 	
 	/**

@@ -54,6 +54,10 @@ public class ExportExtInfoCmpTest {
 		assertEquals("8", lbr.getChild("resource").getChildText("module"));
 		assertEquals("3", lbr.getChild("resource").getChildText("optional"));
 		assertThat(DIALOGS, empty());
+
+		// a signature shorter than the three-character prefix is accepted as it is
+		type(reloaded, "txSalt", "ab");
+		assertEquals("ab", reloaded.getPrefixo());
 	}
 
 	private static void type(ExportExtInfoCmp cmp, String text, String value) {
