@@ -17,7 +17,13 @@ public class NumeroTelefone
                 result.ddd = Integer.parseInt(telefone.substring(0,indexOfEspaco).trim());
                 result.numero = Long.parseLong(telefone.substring(indexOfEspaco).trim().replaceAll("",""));
             } else {
-                result.numero = Long.parseLong(telefone.substring(Math.max(telefone.length()-8,0)).trim());
+                // sem espaço: com mais de nove dígitos (após o zero inicial), os dois primeiros são o DDD
+                telefone = telefone.startsWith("0") ? telefone.substring(1) : telefone;
+                int inicioNumero = telefone.length() > 9 ? 2 : 0;
+                if (inicioNumero > 0) {
+                    result.ddd = Integer.parseInt(telefone.substring(0, inicioNumero));
+                }
+                result.numero = Long.parseLong(telefone.substring(inicioNumero).trim());
             }
         }
         return result;
